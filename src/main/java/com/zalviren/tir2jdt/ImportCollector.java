@@ -1,0 +1,279 @@
+package com.zalviren.tir2jdt;
+
+import com.zalviren.intellij.plugin.ui.UiContext;
+import com.zalviren.tir.TirVisitor;
+import com.zalviren.tir.node.InstanceCall;
+import com.zalviren.tir.node.LiteralArg;
+import com.zalviren.tir.node.ReflectiveCall;
+import com.zalviren.tir.node.StaticCall;
+import com.zalviren.tir.node.assertion.AssertEquals;
+import com.zalviren.tir.node.assertion.AssertNotNull;
+import com.zalviren.tir.node.assertion.AssertNull;
+import com.zalviren.tir.node.assertion.AssertTrue;
+import com.zalviren.tir.node.core.BaseNode;
+import com.zalviren.tir.node.core.CallNode;
+import com.zalviren.tir.node.typed.TypeReference;
+import com.zalviren.tir.node.typed.TypedExpression;
+import com.zalviren.tir.node.whitebox.WhiteboxCall;
+import com.zalviren.tir.type.JavaType;
+import com.zalviren.tir.type.MethodSignature;
+import com.zalviren.tir2jdt.TypeNameResolver;
+import com.zalviren.util.PackageNames;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.stream.Stream;
+
+/**
+ * Used to visit some parts of the TIR intermediate structure to produce a set
+ * of all types used in the test case so that it can be collected together into
+ * an import block.
+ */
+public final class ImportCollector extends TirVisitor<Void> {
+
+  // Helper class
+  // ---------------------------------------------------------------
+
+  /** Contains information about a type used in the code. */
+  public static final class TypeEntry {
+
+    public String packageName;
+
+    public boolean ambiguous;
+
+    public TypeEntry(String packageName) {
+      this.packageName = packageName;
+    }
+  }
+
+  // Dependencies
+  // ----------------------------------------------------------------
+
+  private StepGraph settings;
+
+  private UiContext ui;
+
+  private TypeNameResolver resolver;
+
+  // State
+  // -----------------------------------------------------------------
+
+  private HashMap<String, TypeEntry> types = new HashMap<>();
+
+  /**
+   * Returns null for a simple name never registered.
+   */
+  public TypeEntry getType(String str) {
+    return types.get(str);
+  }
+
+  /**
+   * Entries are keyed by simple name only. A second package for the same simple name marks the
+   * entry ambiguous and clears its package, and it stays that way. Re-registering the same package
+   * changes nothing.
+   */
+  private void register(String packageName, String shortName) {
+    TypeEntry entry = types.get(shortName);
+
+    if (entry != null) {
+      if (!Objects.equals(entry.packageName, packageName)) {
+        entry.ambiguous = true;
+        entry.packageName = null;
+      }
+    } else {
+      types.put(shortName, new TypeEntry(packageName));
+    }
+  }
+
+  /**
+   * Splits at the last dot, so "org.junit.Rule" gives package "org.junit" and short name "Rule". A
+   * name without a dot is rejected.
+   */
+  public void addType(String qualified) {
+    int pos = qualified.lastIndexOf('.');
+    if (pos == -1) {
+      throw new RuntimeException("addType should get a qualified name");
+    }
+    String packageName = qualified.substring(0, pos);
+    String shortName = qualified.substring(pos + 1);
+    register(packageName, shortName);
+  }
+
+  public void addTypes(Stream<String> qualifiedTypes) {
+    qualifiedTypes.forEach(this::addType);
+  }
+
+  private void addClass(Class clazz) {
+
+    // Arrays are reduced to their element class, so String[][] registers String.
+    while (clazz.isArray()) {
+      clazz = clazz.getComponentType();
+    }
+
+    // Nested classes climb to their outermost class, so only a top-level class is registered.
+    while (clazz.getEnclosingClass() != null) {
+      clazz = clazz.getEnclosingClass();
+    }
+
+    String packageName = PackageNames.packageOf(clazz);
+    // Classes with an empty package name are skipped, since there is nothing to import.
+    if (!packageName.isEmpty()) {
+      register(packageName, clazz.getSimpleName());
+    }
+  }
+
+  /**
+   * Recurses through type arguments, so Map<String, List<Foo>> registers Map, String, List and
+   * Foo.
+   */
+  public void addTirType(JavaType type) {
+    addClass(type.getErasure().getJavaClass());
+    if (type.hasTypeArguments()) {
+      for (JavaType subType : type.getTypeArguments()) {
+        addTirType(subType);
+      }
+    }
+  }
+
+  public ImportCollector(
+      boolean includeJUnitImports,
+      StepGraph settings,
+      UiContext ui,
+      TypeNameResolver resolver) {
+
+    this.settings = settings;
+    this.ui = ui;
+    this.resolver = resolver;
+
+    // These two imports are registered before any node is visited.
+    if (includeJUnitImports) {
+      addType("org.junit.Rule");
+      addType("org.junit.rules.Timeout");
+    }
+  }
+
+  public void addClasses(Collection<Class> classes) {
+    for (Class clazz : classes) {
+      addClass(clazz);
+    }
+  }
+
+  // TirVisitor overrides needed to fill in imports
+  // -----------------------------------------------------------
+
+  private Void addFromNode(BaseNode node) {
+    addTirType(node.getType());
+    return null;
+  }
+
+  /**
+   * Registers each parameter type that narrowOverloads reports through its callback for this call.
+   */
+  private void addInvocation(CallNode required, JavaType t) {
+    JavaType[] args = ArgumentTypeResolver.argumentTypes(required.getArguments(), ui, settings);
+    MethodSignature sig = required.getSignature();
+    AstTypeFactory.narrowOverloads(
+        args,
+        sig,
+        sig.parameterTypesFor(t),
+        (index, type) -> addTirType(type));
+  }
+
+  @Override
+  public Void visit(TypeReference stmt) {
+    addTirType(stmt.getType());
+    return null;
+  }
+
+  @Override
+  public Void visit(TypedExpression call) {
+    // Both the expression's type and the node type are registered. Registering the same class
+    // twice is harmless.
+    addTirType(call.getType());
+    return addFromNode(call);
+  }
+
+  @Override
+  public Void visit(WhiteboxCall stmt) {
+    addType("org.powermock.reflect.Whitebox");
+    return addFromNode(stmt);
+  }
+
+  @Override
+  public Void visit(ReflectiveCall call) {
+
+    Runnable getConstructor = () -> {
+      addTirType(call.getSignature().getDeclaringType());
+      addInvocation(call, call.getSignature().getDeclaringType());
+      addFromNode(call);
+    };
+
+    Runnable getClassFromString = () -> {
+      String str = (String) ((LiteralArg) call.getArguments().get(0)).getValue();
+      addClass(resolver.loadClass(str));
+    };
+
+    // The class-from-string form assumes the first argument is a string literal naming a class
+    // loadable by the resolver.
+    if (call.loadsClassFromString()) {
+      getClassFromString.run();
+    } else {
+      getConstructor.run();
+    }
+
+    return null;
+  }
+
+  @Override
+  public Void visit(InstanceCall call) {
+    addInvocation(call, call.getReceiver().getType());
+    return addFromNode(call);
+  }
+
+  @Override
+  public Void visit(StaticCall call) {
+    addInvocation(call, null);
+    return addFromNode(call);
+  }
+
+  // TirVisitor overrides needed to import Assert when assertions are used
+  // ----------
+
+  @Override
+  public Void visit(AssertEquals assertEq) {
+    // Assertions register only the Assert import and do not register any types from the node.
+    addType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  public Void visit(AssertTrue assertTrue) {
+    addType("org.junit.Assert");
+    return null;
+  }
+
+  @Override
+  public Void visit(AssertNull assertNull) {
+    addType("org.junit.Assert");
+    // Objects is added only when this null assertion needs it.
+    if (assertNull.requiresObjects()) {
+      addType("java.util.Objects");
+    }
+    return null;
+  }
+
+  @Override
+  public Void visit(AssertNotNull assertNotNull) {
+    addType("org.junit.Assert");
+    return null;
+  }
+
+  // TirVisitor catch-all
+  // ------------------------------------
+
+  @Override
+  protected Void visit(BaseNode node) {
+    return addFromNode(node);
+  }
+}

@@ -1,0 +1,355 @@
+package com.zalviren.tir2jdt;
+
+import com.zalviren.combiner.conversion.Converter;
+import com.zalviren.cover.annotations.AnnotationDescriptor;
+import com.zalviren.cover.annotations.AnnotationKind;
+import com.zalviren.cover.annotations.known.KnownAnnotations;
+import com.zalviren.intellij.plugin.ui.GenerationSettings;
+import com.zalviren.intellij.plugin.ui.TestCasePreprocessor;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ImportDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
+import com.zalviren.tir.AnnotationUsage;
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestField;
+import com.zalviren.tir.steps.assertions.AssertExceptionStep;
+import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.steps.core.naming.TestNames;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir2jdt.testframeworks.JUnitVersion;
+import com.zalviren.tir2jdt.testframeworks.TestFramework;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+public final class JavaConverter implements Converter {
+  /**
+   * The names are computed once from the test case and templates, so the name getters work before
+   * convert runs.
+   */
+  private JavaConverter(
+      final TestNames names,
+      final TestCase testCase,
+      final GenerationSettings settings,
+      final boolean generateSetup,
+      final boolean generateTeardown,
+      final boolean generateMockFramework,
+      final boolean generateOutputVariables,
+      final String fileName,
+      final JUnitVersion jUnitVersion) {
+    this.testCase = testCase;
+    this.settings = settings;
+    this.generateSetup = generateSetup;
+    this.generateTeardown = generateTeardown;
+    this.generateMocks = generateMockFramework;
+    this.generateOutput = generateOutputVariables;
+    this.testFramework = TestFramework.create(jUnitVersion);
+    this.fileName = fileName;
+    this.testNames = names;
+  }
+
+  public JavaConverter(
+      final NameTemplate classNameTemplate,
+      final NameTemplate methodNameTemplate,
+      final TestCase testCase,
+      final GenerationSettings settings,
+      final boolean generateSetup,
+      final boolean generateTeardown,
+      final boolean generateMockFramework,
+      final boolean generateOutputVariables,
+      final String fileName,
+      final JUnitVersion jUnitVersion) {
+    this(
+        TestNames.create(testCase, classNameTemplate, methodNameTemplate),
+        testCase,
+        settings,
+        generateSetup,
+        generateTeardown,
+        generateMockFramework,
+        generateOutputVariables,
+        fileName,
+        jUnitVersion);
+  }
+
+  public JavaConverter(
+      final NameTemplate classNameTemplate,
+      final NameTemplate methodNameTemplate,
+      final TestCase testCase,
+      final GenerationSettings settings,
+      final boolean generateSetup,
+      final boolean generateTeardown,
+      final boolean generateMockFramework,
+      final boolean generateOutputVariables) {
+    // This form always passes false for the mock framework, a null file name and the default JUnit
+    // version.
+    this(
+        classNameTemplate,
+        methodNameTemplate,
+        testCase,
+        settings,
+        generateSetup,
+        generateTeardown,
+        false,
+        generateOutputVariables,
+        null,
+        JUnitVersion.DEFAULT_TEST_FRAMEWORK_SETTING);
+  }
+
+  public JavaConverter(
+      final TestCase testCase,
+      final boolean recordVariableNameInjections) {
+    // Default templates: the class name followed by "Tests", and "test" followed by the inner
+    // class and method names. Default toggle options, setup, teardown and output are on and mocks
+    // are off.
+    this(
+        NameTemplate.parse("${CLASS_NAME}Tests", NameTemplate.TemplateTarget.ClassName),
+        NameTemplate.parse("test${INNER_CLASS_NAME}${METHOD_NAME}", NameTemplate.TemplateTarget.MethodName),
+        testCase,
+        new ToggleOptions(),
+        true,
+        true,
+        false,
+        true);
+  }
+
+  /**
+   * Rules: at most one AssertExceptionStep, and only after the act step. The step is removed from
+   * the test case, which mutates the caller's steps.
+   */
+  private static JavaType findAssertException(final TestCase steps) {
+    AssertExceptionStep assertException = null;
+    boolean isAssertSection = false;
+    for (final Step step : steps.steps()) {
+      if (step == steps.actStep()) {
+        isAssertSection = true;
+      } else if (step instanceof AssertExceptionStep) {
+        if (assertException != null) {
+          throw new RuntimeException("Expected at most one assert-exception step");
+        } else if (!isAssertSection) {
+          throw new RuntimeException("Expected AssertException only after the Act step");
+        }
+
+        assertException = (AssertExceptionStep) step;
+      }
+    }
+
+    if (assertException != null) {
+      // Remember the exception type to assert against, then remove the step
+      steps.steps().remove(assertException);
+      return assertException.type();
+    }
+
+    return null;
+  }
+
+  public Converter convert(final CompilationUnit compilationUnit, final ASTRewrite rewrite) {
+    // writer is set by the first convert, so a second call on the same instance fails here.
+    if (this.writer != null) {
+      throw new RuntimeException(
+          "JavaConverter instances are one-shot; allocate another to convert another test case");
+    }
+
+    // This must run before preprocessing and folding, so those passes never see the
+    // assert-exception step.
+    final JavaType assertException = findAssertException(testCase);
+
+    (new TestCasePreprocessor()).process(testCase);
+    (new RepeatedStepFolder()).foldRepeatedSteps(testCase);
+
+    if (settings.splitSharedNodes) {
+      (new NameResolver()).splitSharedNodes(testCase);
+    }
+
+    // The graph is built after folding and splitting, so it reflects the final step list.
+    final StepGraph stepGraph = StepGraph.build(testCase);
+
+    final List<JavaType> typesToThrow =
+        ThrownExceptions.thrownExceptionTypes(testCase.steps());
+
+    // Compute imports
+    final ImportCollector importCollector;
+    // Without output generation no imports are collected, and the builder receives a null
+    // collector.
+    if (generateOutput) {
+      importCollector =
+          new ImportCollector(
+              generateMocks, stepGraph, settings, testCase.targetClass());
+
+      importCollector.addTypes(testFramework.requiredAnnotations().map(AnnotationDescriptor::type));
+
+      for (final Step step : testCase.steps()) {
+        step.accept(importCollector);
+      }
+
+      if (assertException != null) {
+        importCollector.addTirType(testFramework.exceptionType(assertException));
+      }
+
+      importCollector.addClasses(typesToThrow);
+
+      for (final TestField folder : testCase.fields()) {
+        importCollector.getType(folder.type());
+
+        for (final AnnotationUsage annotation : folder.annotations()) {
+          importCollector.addType(resolveAnnotation(annotation.kind()).type());
+        }
+      }
+
+      for (final AnnotationUsage annotation : testCase.annotations()) {
+        importCollector.addType(resolveAnnotation(annotation.kind()).type());
+
+        // Annotation values may hold nested annotations, including inside arrays. Their types need
+        // imports too.
+        for (final AnnotationDescriptor sub : annotationsOf(annotation)) {
+          importCollector.addType(sub.type());
+        }
+
+        // The Spring runner annotation depends on the test framework, which may supply an extra
+        // type to import or none.
+        if (annotation.kind().equals(AnnotationKind.RUN_WITH_SPRINGRUNNER)) {
+          testFramework.springRunnerAnnotation().ifPresent((descriptor) -> importCollector.addType(descriptor.type()));
+        }
+      }
+    } else {
+      importCollector = null;
+    }
+
+    this.writer =
+        new TestClassBuilder(
+            compilationUnit,
+            rewrite,
+            testNames.fullClassName,
+            testNames.className,
+            testNames.methodName,
+            testCase,
+            assertException,
+            stepGraph,
+            settings,
+            importCollector,
+            generateSetup,
+            generateTeardown,
+            generateMocks,
+            typesToThrow,
+            testCase.targetClass(),
+            null,
+            fileName,
+            testFramework);
+
+    // Steps are visited in list order. finishImports runs only after every step has had the chance
+    // to add imports.
+    for (final Step step : testCase.steps()) {
+      step.accept(writer);
+    }
+
+    writer.finishImports();
+
+    return this;
+  }
+
+  private static List<AnnotationDescriptor> annotationsOf(
+      final AnnotationUsage annotation) {
+    final List<AnnotationDescriptor> subAnnotations = new ArrayList<>();
+
+    for (final Map.Entry<String, Object> x : annotation.values().entrySet()) {
+      subAnnotations.addAll(flattenAnnotations(x.getValue()));
+    }
+
+    return subAnnotations;
+  }
+
+  /**
+   * Recurses through nested arrays. Non-annotation values such as strings or numbers contribute
+   * nothing.
+   */
+  private static List<AnnotationDescriptor> flattenAnnotations(final Object val) {
+    if (val instanceof AnnotationDescriptor) {
+      return Collections.singletonList((AnnotationDescriptor) val);
+    } else if (val instanceof Object[]) {
+      final List<AnnotationDescriptor> result = new ArrayList<>();
+
+      for (final Object sub : (Object[]) val) {
+        result.addAll(flattenAnnotations(sub));
+      }
+
+      return result;
+    }
+
+    return Collections.emptyList();
+  }
+
+  private AnnotationDescriptor resolveAnnotation(final AnnotationKind annotation) {
+    // Known annotations take priority over framework-specific ones. An unknown kind with no
+    // framework mapping fails with AssertionError.
+    return KnownAnnotations.lookup(annotation)
+        .orElseGet(
+            () ->
+                testFramework
+                    .annotationFor(annotation)
+                    .orElseThrow(
+                        () -> new AssertionError("Annotation " + annotation.toString() + " not supported")));
+  }
+
+  public Converter convertEmpty() {
+    // An empty source parses to a blank compilation unit, giving convert a fresh AST and rewrite
+    // to build into.
+    final ASTParser parser = ASTParser.newParser(AST.JLS12);
+    parser.setSource(new char[0]);
+    final CompilationUnit compilationUnit = (CompilationUnit) parser.createAST(null);
+    final ASTRewrite rewrite = ASTRewrite.create(compilationUnit.getAST());
+    return convert(compilationUnit, rewrite);
+  }
+
+  private final String fileName;
+  private TestClassBuilder writer;
+  private final TestNames testNames;
+
+  /**
+   * writer stays null until convert has run, so this and the writer-backed getters below throw
+   * NullPointerException before then.
+   */
+  public String getFileName() {
+    return writer.render();
+  }
+
+  public String getTestClassName() {
+    return testNames.className;
+  }
+
+  public String getTestMethodName() {
+    return testNames.methodName;
+  }
+
+  public String getTestClassFullName() {
+    return testNames.fullClassName;
+  }
+
+  public List<ImportDeclaration> getImports() {
+    return writer.getImports();
+  }
+
+  public PackageDeclaration getPackageDeclaration() {
+    return writer.getPackage();
+  }
+
+  public TypeDeclaration getTypeDeclaration() {
+    return writer.getTypeDeclaration();
+  }
+
+  public void applyToTestMethod(final BiConsumer<MethodDeclaration, ASTRewrite> operation) {
+    // Operates on the first method of the generated type, and fails if the type has none.
+    operation.accept(writer.getTypeDeclaration().getMethods()[0], writer.getRewrite());
+  }
+
+  private GenerationSettings settings;
+  private boolean generateSetup, generateTeardown, generateMocks, generateOutput;
+  private TestCase testCase;
+  private TestFramework testFramework;
+}
