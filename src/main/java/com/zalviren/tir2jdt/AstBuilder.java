@@ -16,7 +16,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.StringLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ThisExpression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
-import com.zalviren.tir.reflection.MethodSignature;
+import com.zalviren.tir.types.MethodSignature;
 
 import java.util.Arrays;
 import java.util.List;

@@ -67,7 +67,7 @@ public class AstTypeFactory {
       final String classSimpleName = type.toClass().getSimpleName();
       actualType = ast.newQualifiedType(innerType, ast.newSimpleName(classSimpleName));
     } else {
-      final Type coreType = ast.newSimpleType(nameResolver.typeNameOf(type));
+      final Type coreType = ast.newSimpleType(nameResolver.typeNameOfVariable(type));
       actualType = coreType;
     }
 
@@ -143,7 +143,7 @@ public class AstTypeFactory {
     final JavaType[] expectedParameterTypes = candidateMethod.parameterTypes();
 
     for (int i = 0; i < actualParameterTypes.length; i++) {
-      if (!expectedParameterTypes[i].isCompatibleWith(expectedParameterTypes[i])) {
+      if (!expectedParameterTypes[i].isCompatibleWith(actualParameterTypes[i])) {
         return false;
       }
     }
@@ -267,7 +267,7 @@ public class AstTypeFactory {
     if (!parametersMatch(candidateMethod, actualParameterTypes)) {
       throw new RuntimeException(
           "Calling "
-              + candidateMethod.name()
+              + candidateMethod.getName()
               + ", actual arg types ["
               + concatenate(actualParameterTypes)
               + "] don't match formal parameters ["
@@ -339,7 +339,7 @@ public class AstTypeFactory {
 
   public final Method lookupMethod(
       final JavaType owner, final String methodName, final Class<?>... parameterTypes) {
-    registerName(owner.qualifiedName(), methodName);
+    registerName(owner.getQualifiedName(), methodName);
 
     try {
       // Class.getMethod finds only public methods, including inherited ones. A miss is reported as

@@ -1,24 +1,24 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.intellij.plugin.ui.UiContext;
-import com.zalviren.tir.TirVisitor;
-import com.zalviren.tir.node.InstanceCall;
-import com.zalviren.tir.node.LiteralArg;
-import com.zalviren.tir.node.ReflectiveCall;
-import com.zalviren.tir.node.StaticCall;
-import com.zalviren.tir.node.assertion.AssertEquals;
-import com.zalviren.tir.node.assertion.AssertNotNull;
-import com.zalviren.tir.node.assertion.AssertNull;
-import com.zalviren.tir.node.assertion.AssertTrue;
-import com.zalviren.tir.node.core.BaseNode;
-import com.zalviren.tir.node.core.CallNode;
-import com.zalviren.tir.node.typed.TypeReference;
-import com.zalviren.tir.node.typed.TypedExpression;
-import com.zalviren.tir.node.whitebox.WhiteboxCall;
-import com.zalviren.tir.type.JavaType;
-import com.zalviren.tir.type.MethodSignature;
-import com.zalviren.tir2jdt.TypeNameResolver;
-import com.zalviren.util.PackageNames;
+import com.zalviren.intellij.plugin.ui.GenerationSettings;
+import com.zalviren.tir.StepVisitor;
+import com.zalviren.tir.steps.InstanceInvokeStep;
+import com.zalviren.tir.steps.LoadImmediateStep;
+import com.zalviren.tir.steps.StaticInvokeStep;
+import com.zalviren.tir.steps.ConstructorInvokeStep;
+import com.zalviren.tir.steps.assertions.AssertArrayEqualsStep;
+import com.zalviren.tir.steps.assertions.AssertSameStep;
+import com.zalviren.tir.steps.assertions.AssertEqualsStep;
+import com.zalviren.tir.steps.assertions.AssertingInvokeStep;
+import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.steps.core.InvokeStep;
+import com.zalviren.tir.steps.assertions.AssertInstanceOfStep;
+import com.zalviren.tir.steps.CastStep;
+import com.zalviren.tir.steps.reflection.WhiteboxNewInstanceStep;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.MethodSignature;
+import com.zalviren.tir.reflection.loader.ClassResolver;
+import com.zalviren.util.ClassNames;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import java.util.stream.Stream;
  * of all types used in the test case so that it can be collected together into
  * an import block.
  */
-public final class ImportCollector extends TirVisitor<Void> {
+public final class ImportCollector extends StepVisitor<Void> {
 
   // Helper class
   // ---------------------------------------------------------------
@@ -52,9 +52,9 @@ public final class ImportCollector extends TirVisitor<Void> {
 
   private StepGraph settings;
 
-  private UiContext ui;
+  private GenerationSettings ui;
 
-  private TypeNameResolver resolver;
+  private ClassResolver resolver;
 
   // State
   // -----------------------------------------------------------------
@@ -116,7 +116,7 @@ public final class ImportCollector extends TirVisitor<Void> {
       clazz = clazz.getEnclosingClass();
     }
 
-    String packageName = PackageNames.packageOf(clazz);
+    String packageName = ClassNames.packageName(clazz);
     // Classes with an empty package name are skipped, since there is nothing to import.
     if (!packageName.isEmpty()) {
       register(packageName, clazz.getSimpleName());
@@ -128,9 +128,9 @@ public final class ImportCollector extends TirVisitor<Void> {
    * Foo.
    */
   public void addTirType(JavaType type) {
-    addClass(type.getErasure().getJavaClass());
+    addClass(type.toClass());
     if (type.hasTypeArguments()) {
-      for (JavaType subType : type.getTypeArguments()) {
+      for (JavaType subType : type.typeArguments()) {
         addTirType(subType);
       }
     }
@@ -139,8 +139,8 @@ public final class ImportCollector extends TirVisitor<Void> {
   public ImportCollector(
       boolean includeJUnitImports,
       StepGraph settings,
-      UiContext ui,
-      TypeNameResolver resolver) {
+      GenerationSettings ui,
+      ClassResolver resolver) {
 
     this.settings = settings;
     this.ui = ui;
@@ -162,7 +162,7 @@ public final class ImportCollector extends TirVisitor<Void> {
   // TirVisitor overrides needed to fill in imports
   // -----------------------------------------------------------
 
-  private Void addFromNode(BaseNode node) {
+  private Void addFromNode(Step node) {
     addTirType(node.getType());
     return null;
   }
@@ -170,24 +170,24 @@ public final class ImportCollector extends TirVisitor<Void> {
   /**
    * Registers each parameter type that narrowOverloads reports through its callback for this call.
    */
-  private void addInvocation(CallNode required, JavaType t) {
-    JavaType[] args = ArgumentTypeResolver.argumentTypes(required.getArguments(), ui, settings);
-    MethodSignature sig = required.getSignature();
+  private void addInvocation(InvokeStep required, JavaType t) {
+    JavaType[] args = StepArgumentFilter.argumentTypes(required.getArguments(), ui, settings);
+    MethodSignature sig = required.getMethod();
     AstTypeFactory.narrowOverloads(
         args,
         sig,
-        sig.parameterTypesFor(t),
+        sig.isDeclaredBy(t),
         (index, type) -> addTirType(type));
   }
 
   @Override
-  public Void visit(TypeReference stmt) {
+  public Void visit(AssertInstanceOfStep stmt) {
     addTirType(stmt.getType());
     return null;
   }
 
   @Override
-  public Void visit(TypedExpression call) {
+  public Void visit(CastStep call) {
     // Both the expression's type and the node type are registered. Registering the same class
     // twice is harmless.
     addTirType(call.getType());
@@ -195,28 +195,28 @@ public final class ImportCollector extends TirVisitor<Void> {
   }
 
   @Override
-  public Void visit(WhiteboxCall stmt) {
+  public Void visit(WhiteboxNewInstanceStep stmt) {
     addType("org.powermock.reflect.Whitebox");
     return addFromNode(stmt);
   }
 
   @Override
-  public Void visit(ReflectiveCall call) {
+  public Void visit(StaticInvokeStep call) {
 
     Runnable getConstructor = () -> {
-      addTirType(call.getSignature().getDeclaringType());
-      addInvocation(call, call.getSignature().getDeclaringType());
+      addTirType(call.getMethod().getDeclaringType());
+      addInvocation(call, call.getMethod().getDeclaringType());
       addFromNode(call);
     };
 
     Runnable getClassFromString = () -> {
-      String str = (String) ((LiteralArg) call.getArguments().get(0)).getValue();
+      String str = (String) ((LoadImmediateStep) call.getArguments().get(0)).getValue();
       addClass(resolver.loadClass(str));
     };
 
     // The class-from-string form assumes the first argument is a string literal naming a class
     // loadable by the resolver.
-    if (call.loadsClassFromString()) {
+    if (call.isClassLookup()) {
       getClassFromString.run();
     } else {
       getConstructor.run();
@@ -226,13 +226,13 @@ public final class ImportCollector extends TirVisitor<Void> {
   }
 
   @Override
-  public Void visit(InstanceCall call) {
+  public Void visit(InstanceInvokeStep call) {
     addInvocation(call, call.getReceiver().getType());
     return addFromNode(call);
   }
 
   @Override
-  public Void visit(StaticCall call) {
+  public Void visit(ConstructorInvokeStep call) {
     addInvocation(call, null);
     return addFromNode(call);
   }
@@ -241,20 +241,20 @@ public final class ImportCollector extends TirVisitor<Void> {
   // ----------
 
   @Override
-  public Void visit(AssertEquals assertEq) {
+  public Void visit(AssertArrayEqualsStep assertEq) {
     // Assertions register only the Assert import and do not register any types from the node.
     addType("org.junit.Assert");
     return null;
   }
 
   @Override
-  public Void visit(AssertTrue assertTrue) {
+  public Void visit(AssertingInvokeStep assertTrue) {
     addType("org.junit.Assert");
     return null;
   }
 
   @Override
-  public Void visit(AssertNull assertNull) {
+  public Void visit(AssertEqualsStep assertNull) {
     addType("org.junit.Assert");
     // Objects is added only when this null assertion needs it.
     if (assertNull.requiresObjects()) {
@@ -264,7 +264,7 @@ public final class ImportCollector extends TirVisitor<Void> {
   }
 
   @Override
-  public Void visit(AssertNotNull assertNotNull) {
+  public Void visit(AssertSameStep assertNotNull) {
     addType("org.junit.Assert");
     return null;
   }
@@ -273,7 +273,7 @@ public final class ImportCollector extends TirVisitor<Void> {
   // ------------------------------------
 
   @Override
-  protected Void visit(BaseNode node) {
+  protected Void visitUnhandled(Step node) {
     return addFromNode(node);
   }
 }

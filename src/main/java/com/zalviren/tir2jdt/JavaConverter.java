@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.combiner.conversion.Converter;
-import com.zalviren.cover.annotations.AnnotationDescriptor;
+import com.zalviren.cover.model.ClassReference;
 import com.zalviren.cover.annotations.AnnotationKind;
 import com.zalviren.cover.annotations.known.KnownAnnotations;
 import com.zalviren.intellij.plugin.ui.GenerationSettings;
@@ -14,7 +14,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import com.zalviren.tir.AnnotationUsage;
+import com.zalviren.tir.AnnotationSpec;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestField;
 import com.zalviren.tir.steps.assertions.AssertExceptionStep;
@@ -113,7 +113,7 @@ public final class JavaConverter implements Converter {
         NameTemplate.parse("${CLASS_NAME}Tests", NameTemplate.TemplateTarget.ClassName),
         NameTemplate.parse("test${INNER_CLASS_NAME}${METHOD_NAME}", NameTemplate.TemplateTarget.MethodName),
         testCase,
-        new ToggleOptions(),
+        new DefaultToggleOptions(),
         true,
         true,
         false,
@@ -144,7 +144,7 @@ public final class JavaConverter implements Converter {
     if (assertException != null) {
       // Remember the exception type to assert against, then remove the step
       steps.steps().remove(assertException);
-      return assertException.type();
+      return assertException.getType();
     }
 
     return null;
@@ -164,14 +164,14 @@ public final class JavaConverter implements Converter {
     (new TestCasePreprocessor()).process(testCase);
     (new RepeatedStepFolder()).foldRepeatedSteps(testCase);
 
-    if (settings.splitSharedNodes) {
+    if (settings.inlineImmediateValuesWithMultipleUses) {
       (new NameResolver()).splitSharedNodes(testCase);
     }
 
     // The graph is built after folding and splitting, so it reflects the final step list.
     final StepGraph stepGraph = StepGraph.build(testCase);
 
-    final List<JavaType> typesToThrow =
+    final List<Class> typesToThrow =
         ThrownExceptions.thrownExceptionTypes(testCase.steps());
 
     // Compute imports
@@ -183,39 +183,39 @@ public final class JavaConverter implements Converter {
           new ImportCollector(
               generateMocks, stepGraph, settings, testCase.targetClass());
 
-      importCollector.addTypes(testFramework.requiredAnnotations().map(AnnotationDescriptor::type));
+      importCollector.addType(testFramework.getTestAnnotation().type());
 
       for (final Step step : testCase.steps()) {
         step.accept(importCollector);
       }
 
       if (assertException != null) {
-        importCollector.addTirType(testFramework.exceptionType(assertException));
+        importCollector.addTypes(testFramework.getImports(assertException));
       }
 
       importCollector.addClasses(typesToThrow);
 
       for (final TestField folder : testCase.fields()) {
-        importCollector.getType(folder.type());
+        importCollector.addTirType(folder.getType());
 
-        for (final AnnotationUsage annotation : folder.annotations()) {
-          importCollector.addType(resolveAnnotation(annotation.kind()).type());
+        for (final AnnotationSpec annotation : folder.getAnnotations()) {
+          importCollector.addType(resolveAnnotation(annotation.getKind()).type());
         }
       }
 
-      for (final AnnotationUsage annotation : testCase.annotations()) {
-        importCollector.addType(resolveAnnotation(annotation.kind()).type());
+      for (final AnnotationSpec annotation : testCase.annotations()) {
+        importCollector.addType(resolveAnnotation(annotation.getKind()).type());
 
         // Annotation values may hold nested annotations, including inside arrays. Their types need
         // imports too.
-        for (final AnnotationDescriptor sub : annotationsOf(annotation)) {
+        for (final ClassReference sub : annotationsOf(annotation)) {
           importCollector.addType(sub.type());
         }
 
         // The Spring runner annotation depends on the test framework, which may supply an extra
         // type to import or none.
-        if (annotation.kind().equals(AnnotationKind.RUN_WITH_SPRINGRUNNER)) {
-          testFramework.springRunnerAnnotation().ifPresent((descriptor) -> importCollector.addType(descriptor.type()));
+        if (annotation.getKind().equals(AnnotationKind.RUN_WITH_SPRINGRUNNER)) {
+          testFramework.getDefaultRunner().ifPresent((descriptor) -> importCollector.addType(descriptor.type()));
         }
       }
     } else {
@@ -254,11 +254,11 @@ public final class JavaConverter implements Converter {
     return this;
   }
 
-  private static List<AnnotationDescriptor> annotationsOf(
-      final AnnotationUsage annotation) {
-    final List<AnnotationDescriptor> subAnnotations = new ArrayList<>();
+  private static List<ClassReference> annotationsOf(
+      final AnnotationSpec annotation) {
+    final List<ClassReference> subAnnotations = new ArrayList<>();
 
-    for (final Map.Entry<String, Object> x : annotation.values().entrySet()) {
+    for (final Map.Entry<String, Object> x : annotation.getParameters().entrySet()) {
       subAnnotations.addAll(flattenAnnotations(x.getValue()));
     }
 
@@ -269,11 +269,11 @@ public final class JavaConverter implements Converter {
    * Recurses through nested arrays. Non-annotation values such as strings or numbers contribute
    * nothing.
    */
-  private static List<AnnotationDescriptor> flattenAnnotations(final Object val) {
-    if (val instanceof AnnotationDescriptor) {
-      return Collections.singletonList((AnnotationDescriptor) val);
+  private static List<ClassReference> flattenAnnotations(final Object val) {
+    if (val instanceof ClassReference) {
+      return Collections.singletonList((ClassReference) val);
     } else if (val instanceof Object[]) {
-      final List<AnnotationDescriptor> result = new ArrayList<>();
+      final List<ClassReference> result = new ArrayList<>();
 
       for (final Object sub : (Object[]) val) {
         result.addAll(flattenAnnotations(sub));
@@ -285,14 +285,14 @@ public final class JavaConverter implements Converter {
     return Collections.emptyList();
   }
 
-  private AnnotationDescriptor resolveAnnotation(final AnnotationKind annotation) {
+  private ClassReference resolveAnnotation(final AnnotationKind annotation) {
     // Known annotations take priority over framework-specific ones. An unknown kind with no
     // framework mapping fails with AssertionError.
-    return KnownAnnotations.lookup(annotation)
+    return KnownAnnotations.find(annotation)
         .orElseGet(
             () ->
                 testFramework
-                    .annotationFor(annotation)
+                    .getRunnerAnnotation(annotation)
                     .orElseThrow(
                         () -> new AssertionError("Annotation " + annotation.toString() + " not supported")));
   }

@@ -17,8 +17,8 @@ import java.util.Map;
 import com.zalviren.combiner.config.CombinerConfig;
 import com.zalviren.combiner.merge.CombinedTestClass;
 import com.zalviren.combiner.merge.TestClassCombiner;
-import com.zalviren.combiner.util.ClassNames;
-import com.zalviren.intellij.plugin.ui.ConversionSettings;
+import com.zalviren.util.ClassNames;
+import com.zalviren.intellij.plugin.ui.GenerationSettings;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseReader;
 import com.zalviren.tir.reflection.loader.ClassResolver;
@@ -38,13 +38,15 @@ public class Main {
     public String[] inputFiles;
     public URL[] classpathUrls;
     public boolean inPlace;
-    public ConversionSettings settings;
+    public GenerationSettings settings;
     public String classNameScheme = null;
     public String methodNameScheme = null;
     public boolean combineWithTrivialClass = false;
     public boolean disableSectionComments = false;
     public String combinePerClassUnderTest = null;
     public boolean importsEnabled = true;
+    /** The options every settings class has, copied into settings once the class is chosen. */
+    private final GenerationSettings general = new GenerationSettings();
 
     private CliOptions() {}
 
@@ -140,7 +142,7 @@ public class Main {
         if (idx + 1 == args.length) return null;
 
         try {
-          settings.settings.maxInlineExpressionChars = Integer.parseInt(args[idx + 1]);
+          settings.general.maxInlineExpressionChars = Integer.parseInt(args[idx + 1]);
           idx += 2;
           continue;
         } catch (NumberFormatException f) {
@@ -152,7 +154,7 @@ public class Main {
         if (idx + 1 == args.length) return null;
 
         try {
-          settings.settings.maxInlineExpressionDepth = Integer.parseInt(args[idx + 1]);
+          settings.general.maxInlineExpressionDepth = Integer.parseInt(args[idx + 1]);
           idx += 2;
           continue;
         } catch (NumberFormatException f) {
@@ -191,7 +193,7 @@ public class Main {
       }
 
       if (args[idx].equals("-inline-immediate-values-with-multiple-uses")) {
-        settings.settings.inlineImmediateValuesWithMultipleUses = true;
+        settings.general.inlineImmediateValuesWithMultipleUses = true;
         ++idx;
         continue;
       }
@@ -272,6 +274,9 @@ public class Main {
     if (settings.settings == null) {
       settings.getLayoutOptions();
     }
+    settings.settings.maxInlineExpressionChars = settings.general.maxInlineExpressionChars;
+    settings.settings.maxInlineExpressionDepth = settings.general.maxInlineExpressionDepth;
+    settings.settings.inlineImmediateValuesWithMultipleUses = settings.general.inlineImmediateValuesWithMultipleUses;
 
     // In-place mode writes beside each input file, while per-class combining writes under a source
     // root, so only one output mode can be used.
@@ -304,7 +309,7 @@ public class Main {
    * with each batch of added test methods.
    */
   private static String getClassName(final TestCase testCase) {
-    return testCase.getMethodUnderTest().getDeclaringClass().getType().getName();
+    return testCase.getMethodUnderTest().getDeclaringType().toClass().getName();
   }
 
   public static void main(final String[] args) {
@@ -410,7 +415,9 @@ public class Main {
           final CombinedTestClass combinerResult =
               combiner.parse(trivialClassSrc);
 
+          result.convertEmpty();
           combinerResult.addTestMethods(result::applyToTestMethod, getClassName(testCase));
+          combinerResult.addImports(result.getImports());
 
           testText = combinerResult.toSource();
         } else if (settings.combinePerClassUnderTest != null) {
@@ -433,7 +440,9 @@ public class Main {
             perClassMethodInjectors.put(thisOutPath, combiner.parse(baseTestText));
           }
 
+          result.convertEmpty();
           perClassMethodInjectors.get(thisOutPath).addTestMethods(result::applyToTestMethod, getClassName(testCase));
+          perClassMethodInjectors.get(thisOutPath).addImports(result.getImports());
 
           // Nothing is printed here. The combined classes are written after the loop, and -i
           // cannot be combined with this mode.

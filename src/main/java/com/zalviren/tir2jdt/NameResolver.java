@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.combiner.util.NameCasing;
+import com.zalviren.combiner.util.StringCase;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ArrayType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.NameQualifiedType;
@@ -12,10 +12,10 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.tir.StatementFactory;
 import com.zalviren.tir.TestCase;
-import com.zalviren.tir.statements.ApplyOrderEntry;
-import com.zalviren.tir.statements.core.Statement;
+import com.zalviren.tir.steps.LoadImmediateStep;
+import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.utils.DefinitionUses;
-import com.zalviren.tir.utils.JavaKeywords;
+import com.zalviren.tir.utils.Identifiers;
 import com.zalviren.tir.utils.StatementRewriter;
 
 import java.util.ArrayList;
@@ -37,27 +37,27 @@ public class NameResolver {
    */
   public final void splitSharedNodes(final TestCase testCaseIn) {
     // New entries are inserted into this list at the end of the method.
-    final List<Statement> flattenedStatements = testCaseIn.getStatements();
-    final Map<Statement, Set<Statement>> propertyToReplacement = new HashMap<>();
-    final Map<Statement, Set<Statement>> replacementToProperty = new HashMap<>();
+    final List<Step> flattenedStatements = testCaseIn.steps();
+    final Map<Step, Set<Step>> propertyToReplacement = new HashMap<>();
+    final Map<Step, Set<Step>> replacementToProperty = new HashMap<>();
     // Below, replacementToProperty is read as a map from an apply order entry to the statements
     // that use it.
-    DefinitionUses.collect(testCaseIn.getStatements(), propertyToReplacement, replacementToProperty);
+    DefinitionUses.collect(testCaseIn.steps(), propertyToReplacement, replacementToProperty);
 
     testCaseIn.refresh();
 
     // Positions are keyed by identity, so statements that are equal but distinct still get their
     // own index.
-    IdentityHashMap<Statement, Integer> orderMap = new IdentityHashMap<>();
+    IdentityHashMap<Step, Integer> orderMap = new IdentityHashMap<>();
     for (int i = 0; i < flattenedStatements.size(); ++i) {
       orderMap.put(flattenedStatements.get(i), i);
     }
 
     final class PendingSplit {
-      public ApplyOrderEntry node;
+      public LoadImmediateStep node;
       public int index;
 
-      public PendingSplit(final ApplyOrderEntry node, final int index) {
+      public PendingSplit(final LoadImmediateStep node, final int index) {
         this.node = node;
         this.index = index;
       }
@@ -67,26 +67,26 @@ public class NameResolver {
     // Recorded indices refer to the unmodified list, because all inserts are deferred until after
     // this scan.
     for (int i = flattenedStatements.size() - 1; i >= 0; --i) {
-      Statement stmt;
-      if ((stmt = flattenedStatements.get(i)) instanceof ApplyOrderEntry) {
-        final ApplyOrderEntry entry = (ApplyOrderEntry) stmt;
-        final Set<Statement> replacements;
+      Step stmt;
+      if ((stmt = flattenedStatements.get(i)) instanceof LoadImmediateStep) {
+        final LoadImmediateStep entry = (LoadImmediateStep) stmt;
+        final Set<Step> replacements;
         // Only entries with more than one user are split; an entry with a single user stays as it
         // is.
         if (((replacements = replacementToProperty.get(stmt)) != null) && (replacements.size() > 1)) {
           // The user at the smallest position keeps the original entry. min() is always present
           // here because the set holds at least two users.
-          final Statement oldest =
+          final Step oldest =
               flattenedStatements.get(replacements.stream().map(orderMap::get).min(Integer::compare).get());
-          for (final Statement nonoldest : replacements) {
+          for (final Step nonoldest : replacements) {
             if (nonoldest == oldest) {
               continue;
             }
 
             // Replace junior of oldest with a different instance of apply order entry
-            final Statement toReplace = nonoldest;
-            final ApplyOrderEntry injectApplyOrderEntry =
-                StatementFactory.createApplyOrderEntry(stmt.getContext(), entry.getValue());
+            final Step toReplace = nonoldest;
+            final LoadImmediateStep injectApplyOrderEntry =
+                StatementFactory.createApplyOrderEntry(stmt.getType(), entry.getValue());
             // The copy is scheduled for the user's original position, so it lands directly before
             // that user.
             toInject.add(new PendingSplit(injectApplyOrderEntry, orderMap.get(toReplace)));
@@ -109,8 +109,8 @@ public class NameResolver {
    */
   private static String safeIdentifier(final String base, final String suffix) {
     String result;
-    if (JavaKeywords.isKeyword(result = NameCasing.decapitalize(base + suffix))) {
-      return "result" + NameCasing.capitalize(result);
+    if (Identifiers.isReserved(result = StringCase.decapitalize(base + suffix))) {
+      return "result" + StringCase.capitalize(result);
     } else {
       return result;
     }

@@ -1,14 +1,14 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.intellij.plugin.ui.GenerationSettings;
-import com.zalviren.tir.steps.DelegatingStep;
-import com.zalviren.tir.steps.MethodCallStep;
-import com.zalviren.tir.steps.ValueStep;
+import com.zalviren.tir.steps.CastStep;
+import com.zalviren.tir.steps.core.InvokeStep;
+import com.zalviren.tir.steps.LoadImmediateStep;
 import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.core.WrappingStep;
-import com.zalviren.tir.steps.mocks.MockStep;
-import com.zalviren.tir.steps.mocks.StubStep;
-import com.zalviren.tir.steps.references.ReferenceStep;
+import com.zalviren.tir.steps.mocking.MockStep;
+import com.zalviren.tir.steps.mocking.StubbingStep;
+import com.zalviren.tir.steps.fields.InstanceFieldReadStep;
 import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.utils.TestClassForwardDeclaration;
 
@@ -17,9 +17,9 @@ import java.util.Optional;
 
 public final class StepArgumentFilter {
   private static boolean isMockStep(final Step node) {
-    return node instanceof MethodCallStep
+    return node instanceof InvokeStep
         || node instanceof MockStep
-        || node instanceof StubStep;
+        || node instanceof StubbingStep;
   }
 
   private static boolean wrapsStep(
@@ -33,11 +33,11 @@ public final class StepArgumentFilter {
 
   static boolean isFirstStepOf(
       final Step parent, final Step child) {
-    if (parent instanceof MethodCallStep) {
-      final MethodCallStep methodCall = (MethodCallStep) parent;
-      return parent.type().isNested()
-          && !parent.type().isStatic()
-          && methodCall.arguments().get(0) == child;
+    if (parent instanceof InvokeStep) {
+      final InvokeStep methodCall = (InvokeStep) parent;
+      return parent.getType().isNested()
+          && !parent.getType().isStatic()
+          && methodCall.getArguments().get(0) == child;
     }
 
     return false;
@@ -84,11 +84,11 @@ public final class StepArgumentFilter {
 
     for (int i = 0; i < callSiteArguments.size(); ++i) {
       final Step step = callSiteArguments.get(i);
-      final boolean isArgument = step instanceof ValueStep ? ((ValueStep) step).isArgument() : false;
+      final boolean isArgument = step instanceof LoadImmediateStep ? ((LoadImmediateStep) step).isArgument() : false;
       final boolean include = isArgument && shouldInclude(step, stepGraph, settings).orElse(true);
 
       if (!include) {
-        result[i] = step.type();
+        result[i] = step.getType();
       } else {
         result[i] = null;
       }
@@ -107,12 +107,12 @@ public final class StepArgumentFilter {
       final GenerationSettings o) {
     // Forward declarations of the test class, and references to them, are included before any
     // graph or setting check.
-    if (node.type().equals(TestClassForwardDeclaration.TYPE)) {
+    if (node.getType().equals(TestClassForwardDeclaration.TYPE)) {
       return Optional.of(true);
     }
-    if (node instanceof ReferenceStep
-        && ((ReferenceStep) node).target() != null
-        && ((ReferenceStep) node).target().type() == TestClassForwardDeclaration.TYPE) {
+    if (node instanceof InstanceFieldReadStep
+        && ((InstanceFieldReadStep) node).getInstance() != null
+        && ((InstanceFieldReadStep) node).getInstance().getType() == TestClassForwardDeclaration.TYPE) {
       return Optional.of(true);
     }
 
@@ -133,21 +133,21 @@ public final class StepArgumentFilter {
     // With isolateArrange set, an Arrange step used in any other phase cannot stay local to
     // Arrange.
     if (phase == StepGraph.Phase.Arrange
-        && o.isolateArrange
+        && o.stopAtArrangeActBoundary
         && usages.stream().anyMatch(u -> u.phase() != StepGraph.Phase.Arrange)) {
       // Step is not independent, and it can't be evaluated locally
       return Optional.of(false);
     }
 
     if ((phase == StepGraph.Phase.Arrange || phase == StepGraph.Phase.Act)
-        && o.separateAssertedValues
+        && o.stopAtActAssertBoundary
         && usages.stream().anyMatch(c -> c.phase() == StepGraph.Phase.Assert)) {
       return Optional.of(false);
     }
 
     // An argument that is wrapped by its consumer, or is the first argument of a nested
     // instance-type call, stays inline.
-    if (node instanceof ValueStep && ((ValueStep) node).isArgument()) {
+    if (node instanceof LoadImmediateStep && ((LoadImmediateStep) node).isArgument()) {
       for (final StepGraph.StepGroup.Usage consumer : usages) {
         if (wrapsStep(consumer.step(), node)) {
           return Optional.of(false);
@@ -166,19 +166,19 @@ public final class StepArgumentFilter {
 
       // absorbMocks is checked before inlineWrapped, so a wrapped mock step is kept inline even
       // when inlineWrapped is set.
-      if (settings.absorbMocks
+      if (settings.neverChainMethodFromConstructor
           && isMockStep(node)
           && wrapsStep(parent, node)) {
         return Optional.of(false);
       }
 
-      if (settings.inlineWrapped
+      if (settings.alwaysInlineChainedCallsAndFields
           && wrapsStep(parent, node)) {
         return Optional.of(true);
       }
 
-      if (settings.separateArguments) {
-        if (node instanceof ValueStep) {
+      if (settings.neverInlineImmediateValues) {
+        if (node instanceof LoadImmediateStep) {
           return Optional.of(false);
         }
       }
@@ -191,22 +191,22 @@ public final class StepArgumentFilter {
       Step child = node;
       // The extraction settings apply to the underlying expression, not to the delegating steps
       // around it.
-      while (child instanceof DelegatingStep) {
-        child = ((DelegatingStep) child).delegate();
+      while (child instanceof CastStep) {
+        child = ((CastStep) child).getSource();
       }
 
       // A kind missing from sourceKinds yields null, which matches none of the checks below.
-      final TestBodyBuilder.ExpressionKind kind = TestBodyBuilder.sourceKinds.get(child.kind());
+      final TestBodyBuilder.ExpressionKind kind = TestBodyBuilder.sourceKinds.get(child.getKind());
 
-      if (kind == TestBodyBuilder.ExpressionKind.Immediate && !defaultSettings.extractImmediates) {
+      if (kind == TestBodyBuilder.ExpressionKind.Immediate && !defaultSettings.inlineImmediates) {
         return Optional.of(false);
       }
 
-      if (kind == TestBodyBuilder.ExpressionKind.MethodCall && !defaultSettings.extractMethodCalls) {
+      if (kind == TestBodyBuilder.ExpressionKind.MethodCall && !defaultSettings.inlineMethods) {
         return Optional.of(false);
       }
 
-      if (kind == TestBodyBuilder.ExpressionKind.Constructor && !defaultSettings.extractConstructors) {
+      if (kind == TestBodyBuilder.ExpressionKind.Constructor && !defaultSettings.inlineConstructors) {
         return Optional.of(false);
       }
     }

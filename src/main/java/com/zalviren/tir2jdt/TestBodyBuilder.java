@@ -2,7 +2,7 @@ package com.zalviren.tir2jdt;
 
 import com.zalviren.combiner.util.StringCase;
 import com.zalviren.cover.util.NameAllocator;
-import com.zalviren.intellij.plugin.ui.InliningOptions;
+import com.zalviren.intellij.plugin.ui.GenerationSettings;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Block;
@@ -17,14 +17,14 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
-import com.zalviren.tir.ir.InstanceInvocation;
+import com.zalviren.tir.steps.InstanceInvokeStep;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.ir.StaticInvocation;
-import com.zalviren.tir.ir.node.Assertion;
-import com.zalviren.tir.ir.node.Expr;
-import com.zalviren.tir.ir.node.Invocation;
+import com.zalviren.tir.steps.StaticInvokeStep;
+import com.zalviren.tir.steps.core.BinaryAssertionStep;
+import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.steps.core.InvokeStep;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.lookup.TypeLookup;
+import com.zalviren.tir.reflection.loader.ClassResolver;
 import com.zalviren.tir.utils.Identifiers;
 import com.zalviren.util.ClassNames;
 
@@ -69,9 +69,9 @@ public final class TestBodyBuilder {
   private final AstBuilder nodeCopier;
   private final Block body;
   private final StepGraph graph;
-  private final Map<Expr, Expression> expressions = new HashMap<>();
-  private final InliningOptions limits;
-  private final Invocation actValue;
+  private final Map<Step, Expression> expressions = new HashMap<>();
+  private final GenerationSettings limits;
+  private final InvokeStep actValue;
   private final boolean verbose;
   private Stage stage = Stage.Start;
   private final NameAllocator nameAllocator = new NameAllocator();
@@ -85,11 +85,11 @@ public final class TestBodyBuilder {
       AST ast,
       ASTRewrite rewrite,
       StepGraph graph,
-      InliningOptions limits,
-      Invocation actValue,
+      GenerationSettings limits,
+      InvokeStep actValue,
       MethodDeclaration testMethod,
       boolean verbose,
-      TypeLookup types,
+      ClassResolver types,
       AstTypeFactory typeResolver,
       Collection<String> reservedNames,
       String methodName) {
@@ -100,9 +100,9 @@ public final class TestBodyBuilder {
     this.limits = limits;
     this.actValue = actValue;
     this.verbose = verbose;
-    listType = types.lookup("java.util.List");
-    setType = types.lookup("java.util.Set");
-    mapType = types.lookup("java.util.Map");
+    listType = types.resolve("java.util.List");
+    setType = types.resolve("java.util.Set");
+    mapType = types.resolve("java.util.Map");
     this.typeResolver = typeResolver;
     body = ast.newBlock();
     testMethod.setBody(body);
@@ -148,7 +148,7 @@ public final class TestBodyBuilder {
     sourceKinds.put(SourceKind.arrayLiteral, ExpressionKind.Constructor);
   }
 
-  private String suggestedName(Expr expr) {
+  private String suggestedName(Step expr) {
     // Without a step graph, naming falls back to getter, collection or type names.
     if (graph == null) {
       return null;
@@ -157,12 +157,12 @@ public final class TestBodyBuilder {
     // provided it is a valid Java identifier.
     StepGraph.StepGroup group = graph.groupOf(expr);
     String paramName = group.getParamName();
-    Expr step = group.getStep();
+    Step step = group.getStep();
     // No parameter name for the receiver of the step.
-    if (step instanceof InstanceInvocation) {
+    if (step instanceof InstanceInvokeStep) {
       // The receiver of the step is the object being called, not one of its parameters, so the
       // parameter name does not apply.
-      if (expr == ((InstanceInvocation) step).receiver()) {
+      if (expr == ((InstanceInvokeStep) step).getReceiver()) {
         return null;
       }
     }
@@ -180,7 +180,7 @@ public final class TestBodyBuilder {
     return null;
   }
 
-  private void addStatement(Expr expr, Statement statement, boolean isAssertion) {
+  private void addStatement(Step expr, Statement statement, boolean isAssertion) {
     Stage previousStage = stage;
     Stage statementStage;
 
@@ -240,17 +240,17 @@ public final class TestBodyBuilder {
   }
 
   private void declareExpression(
-      Expression expression, Supplier<Type> computeType, Expr expr, boolean includeStatement) {
+      Expression expression, Supplier<Type> computeType, Step expr, boolean includeStatement) {
     // The step filter's decision overrides both limits; the length limit is checked before the
     // depth limit.
     Optional<Boolean> filteredDecision = StepArgumentFilter.shouldInclude(expr, graph, limits);
     boolean includeAsArgument;
     if (filteredDecision.isPresent()) {
       includeAsArgument = filteredDecision.get();
-    } else if (limits.maxLength != null && expression.toString().length() > limits.maxLength) {
+    } else if (limits.maxInlineExpressionChars != null && expression.toString().length() > limits.maxInlineExpressionChars) {
       includeAsArgument = false;
-    } else if (limits.maxDepth != null
-        && AstBuilder.chainDepth(expression) >= limits.maxDepth) {
+    } else if (limits.maxInlineExpressionDepth != null
+        && AstBuilder.chainDepth(expression) >= limits.maxInlineExpressionDepth) {
       includeAsArgument = false;
     } else {
       includeAsArgument = true;
@@ -277,15 +277,15 @@ public final class TestBodyBuilder {
       // act stage of the test.
       temp = "actual" + StringCase.capitalize(temp);
     } else {
-      com.zalviren.tir.ir.node.Expr step = graph.groupOf(expr).getStep();
-      if (step instanceof Assertion && ((Assertion) step).actual() == expr) {
+      Step step = graph.groupOf(expr).getStep();
+      if (step instanceof BinaryAssertionStep && ((BinaryAssertionStep) step).getActual() == expr) {
         temp = "actual" + StringCase.capitalize(temp);
-      } else if (step instanceof Assertion && ((Assertion) step).expected() == expr) {
+      } else if (step instanceof BinaryAssertionStep && ((BinaryAssertionStep) step).getExpected() == expr) {
         // Name the expected value of an assertion after its actual value.
-        Assertion assertion = (Assertion) graph.groupOf(expr).getStep();
-        Expr actual = assertion.actual();
+        BinaryAssertionStep assertion = (BinaryAssertionStep) graph.groupOf(expr).getStep();
+        Step actual = assertion.getActual();
         String prefix = assertion.isNegated() ? "notExpected" : "expected";
-        temp = prefix + StringCase.capitalize(variableName(actual, typeResolver.toType(actual.javaType())));
+        temp = prefix + StringCase.capitalize(variableName(actual, typeResolver.toType(actual.getType())));
       }
     }
     // Reserved words can't be used as variable names on their own.
@@ -307,7 +307,7 @@ public final class TestBodyBuilder {
   }
 
   public final void addExpressionOfType(
-      Expression expression, Type type, Expr expr, boolean includeStatement) {
+      Expression expression, Type type, Step expr, boolean includeStatement) {
     declareExpression(expression, () -> type, expr, false);
   }
 
@@ -337,9 +337,9 @@ public final class TestBodyBuilder {
   }
 
   public final void addExpressionForMethod(
-      Expression expression, JavaType targetMethod, Expr expr, boolean includeStatement) {
+      Expression expression, JavaType targetMethod, Step expr, boolean includeStatement) {
     // Accessibility is judged from the package of the class that declares the method under test.
-    String packageName = ClassNames.packageName(actValue.method().reflect().getDeclaringClass());
+    String packageName = ClassNames.packageName(actValue.getMethod().reflect().getDeclaringClass());
     if (!isAccessible(targetMethod.toClass(), packageName)) {
       // A type the test cannot name is declared as Object.
       declareExpression(
@@ -361,14 +361,14 @@ public final class TestBodyBuilder {
    *     argument.
    */
   public final void addValueExpression(
-      Expression expression, Expr expr, boolean includeStatement) {
-    addExpressionForMethod(expression, expr.javaType(), expr, includeStatement);
+      Expression expression, Step expr, boolean includeStatement) {
+    addExpressionForMethod(expression, expr.getType(), expr, includeStatement);
   }
 
-  private String variableNameFromGetter(Expr expr) {
+  private String variableNameFromGetter(Step expr) {
     String functionName;
-    if (expr instanceof StaticInvocation || expr instanceof InstanceInvocation) {
-      functionName = ((Invocation) expr).method().name();
+    if (expr instanceof StaticInvokeStep || expr instanceof InstanceInvokeStep) {
+      functionName = ((InvokeStep) expr).getMethod().getName();
     } else {
       return null;
     }
@@ -405,7 +405,7 @@ public final class TestBodyBuilder {
     return null;
   }
 
-  private String variableName(Expr expr, Type type) {
+  private String variableName(Step expr, Type type) {
     // Preference order: parameter name, getter name, collection name, then the type name.
     String name = suggestedName(expr);
     if (name != null) {
@@ -415,35 +415,35 @@ public final class TestBodyBuilder {
     if (name != null) {
       return name;
     }
-    name = collectionVariableName(expr.javaType(), type);
+    name = collectionVariableName(expr.getType(), type);
     if (name != null) {
       return name;
     }
     return NameResolver.typeName(type);
   }
 
-  public final void recordExpression(Expression expression, Expr expr) {
+  public final void recordExpression(Expression expression, Step expr) {
     expressions.put(expr, expression);
   }
 
-  private void addStatementFor(Statement statement, Expr expr) {
+  private void addStatementFor(Statement statement, Step expr) {
     addStatement(expr, statement, false);
   }
 
-  public final void addExpressionStatement(Expression expression, Expr expr) {
+  public final void addExpressionStatement(Expression expression, Step expr) {
     addStatementFor(ast.newExpressionStatement(expression), expr);
   }
 
-  public final void addAssertionStatement(Expression expression, Expr expr) {
+  public final void addAssertionStatement(Expression expression, Step expr) {
     ExpressionStatement statement = ast.newExpressionStatement(expression);
     addStatement(expr, statement, true);
   }
 
-  public final boolean hasExpression(Expr expr) {
+  public final boolean hasExpression(Step expr) {
     return expressions.containsKey(expr);
   }
 
-  public final Expression getExpression(Expr expr) {
+  public final Expression getExpression(Step expr) {
     // A JDT node can have only one parent, so every use receives a fresh copy.
     return (Expression) nodeCopier.copyNode(expressions.get(expr));
   }

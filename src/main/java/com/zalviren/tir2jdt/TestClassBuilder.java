@@ -1,6 +1,6 @@
 package com.zalviren.tir2jdt;
 
-import com.zalviren.cover.annotations.ClassReference;
+import com.zalviren.cover.model.ClassReference;
 import com.zalviren.cover.annotations.known.KnownAnnotations;
 import com.zalviren.intellij.plugin.ui.GenerationSettings;
 import com.zalviren.shaded.org.eclipse.jdt.core.JavaCore;
@@ -48,7 +48,7 @@ import com.zalviren.tir.AnnotationSpec;
 import com.zalviren.tir.EnumConstant;
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.TestField;
-import com.zalviren.tir.TestModel;
+import com.zalviren.tir.TestCase;
 import com.zalviren.tir.steps.CastStep;
 import com.zalviren.tir.steps.ConstructorInvokeStep;
 import com.zalviren.tir.steps.InstanceInvokeStep;
@@ -77,8 +77,8 @@ import com.zalviren.tir.steps.mocking.MockStep;
 import com.zalviren.tir.steps.mocking.StubbingStep;
 import com.zalviren.tir.steps.reflection.WhiteboxNewInstanceStep;
 import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.types.MethodRef;
-import com.zalviren.tir.types.resolution.TypeResolver;
+import com.zalviren.tir.types.MethodSignature;
+import com.zalviren.tir.reflection.loader.ClassResolver;
 import com.zalviren.tir.utils.TypeUtils;
 import com.zalviren.tir2jdt.stubbing.StubbingGenerator;
 import com.zalviren.tir2jdt.testframeworks.TestFramework;
@@ -118,7 +118,7 @@ public class TestClassBuilder extends StepVisitor {
   private final HashMap<String, Name> staticImports = new HashMap<>();
   private final boolean hasReceiver;
   private final TestFramework testFramework;
-  private final TypeResolver context;
+  private final ClassResolver context;
   private final StubbingGenerator assertEmitter;
 
   /**
@@ -132,7 +132,7 @@ public class TestClassBuilder extends StepVisitor {
       String packageName,
       String testClassName,
       String testMethodName,
-      TestModel model,
+      TestCase model,
       JavaType mockTarget,
       StepGraph allOptions,
       GenerationSettings config,
@@ -141,7 +141,7 @@ public class TestClassBuilder extends StepVisitor {
       boolean hasReceiver,
       boolean addFrameworkField,
       List<Class> exceptionList,
-      TypeResolver context,
+      ClassResolver context,
       Collection<String> variableNames,
       String target,
       TestFramework testFramework) {
@@ -151,7 +151,7 @@ public class TestClassBuilder extends StepVisitor {
     this.expressionFactory = new AstBuilder(ast);
     nameFactory = new TypeNameResolver(ast, importsRequired, packageName);
     typeFactory = new AstTypeFactory(ast, nameFactory, staticImports, expressionFactory);
-    rootStep = model.getRootStep();
+    rootStep = model.actStep();
     this.mockTarget = mockTarget;
     typeDecl = ast.newTypeDeclaration();
     MethodDeclaration methodDecl = ast.newMethodDeclaration();
@@ -163,7 +163,7 @@ public class TestClassBuilder extends StepVisitor {
             rewrite,
             allOptions,
             config,
-            model.getRootStep(),
+            model.actStep(),
             methodDecl,
             asserting,
             context,
@@ -184,7 +184,7 @@ public class TestClassBuilder extends StepVisitor {
     typeDecl.bodyDeclarations().add(methodDecl);
     // Test annotation on the test method
     MarkerAnnotation annotation = ast.newMarkerAnnotation();
-    annotation.setTypeName(nameFactory.classTypeName(testFramework.testAnnotation()));
+    annotation.setTypeName(nameFactory.classTypeName(testFramework.getTestAnnotation()));
     methodDecl.modifiers().add(annotation);
     // Make all test methods public
     methodDecl.modifiers().add(ast.newModifier(Modifier.ModifierKeyword.PUBLIC_KEYWORD));
@@ -196,11 +196,11 @@ public class TestClassBuilder extends StepVisitor {
           .add(ast.newSimpleType(nameFactory.classTypeName(thrownException)));
     }
     if (addFrameworkField) {
-      FieldDeclaration frameworkDecl = this.testFramework.frameworkField(ast, nameFactory);
+      FieldDeclaration frameworkDecl = this.testFramework.createTimeoutRule(ast, nameFactory);
       typeDecl.bodyDeclarations().add(0, frameworkDecl);
     }
-    addClassAnnotations(model.getClassAnnotations());
-    addFieldDeclarations(model.getFields());
+    addClassAnnotations(model.annotations());
+    addFieldDeclarations(model.fields());
   }
 
   /**
@@ -210,13 +210,13 @@ public class TestClassBuilder extends StepVisitor {
    */
   private Name importMember(String methodName) {
     if (!nameFactory.hasUsedTypeNames()) {
-      return ast.newName(testFramework.assertionsClassName());
+      return ast.newName(testFramework.getAssertClassName());
     }
     if (!staticImports.containsKey(methodName)) {
       staticImports.put(
           methodName,
           ast.newQualifiedName(
-              ast.newName(testFramework.assertionsClassName()), ast.newSimpleName(methodName)));
+              ast.newName(testFramework.getAssertClassName()), ast.newSimpleName(methodName)));
     }
     return null;
   }
@@ -255,12 +255,12 @@ public class TestClassBuilder extends StepVisitor {
     TypeLiteral mockType = typeFactory.typeLiteral(mockTarget);
     if (!initializerAdded) {
       initializerAdded = true;
-      FieldDeclaration fieldDeclaration = testFramework.rootCallSupportField(ast, nameFactory);
+      FieldDeclaration fieldDeclaration = testFramework.createExpectedExceptionRule(ast, nameFactory);
       if (fieldDeclaration != null) {
         typeDecl.bodyDeclarations().add(0, fieldDeclaration);
       }
     }
-    testFramework.rootCallStatements(rootExpression, mockType, ast, this::importMember)
+    testFramework.wrapInExpectThrown(rootExpression, mockType, ast, this::importMember)
         .forEachOrdered(expression -> valueEmitter.addAssertionStatement(expression, rootStep));
   }
 
@@ -395,7 +395,7 @@ public class TestClassBuilder extends StepVisitor {
    * the argument list. The method must be varargs and lastArg must be a NewArrayStep.
    */
   private void addVarargsArguments(InvokeStep target, Step lastArg, List<Expression> arguments) {
-    if (!target.getMethod().getExecutable().isVarArgs()) {
+    if (!target.getMethod().reflect().isVarArgs()) {
       throw new RuntimeException(
           "Invoke step argument should be available, except for a varargs trailing "
               + "argument that we intend to commit in-line");
@@ -422,8 +422,8 @@ public class TestClassBuilder extends StepVisitor {
       }
       i++;
     }
-    JavaType[] argumentTypes = StepAnalysis.argumentTypes(target.getArguments(), config, options);
-    MethodRef method = target.getMethod();
+    JavaType[] argumentTypes = StepArgumentFilter.argumentTypes(target.getArguments(), config, options);
+    MethodSignature method = target.getMethod();
     typeFactory.castArguments(arguments, argumentTypes, method, method.isDeclaredBy(thisType), varArgs);
     return arguments;
   }
@@ -584,7 +584,7 @@ public class TestClassBuilder extends StepVisitor {
       case RUN_WITH_SPRINGRUNNER:
         {
           // The annotation is left out entirely when the test framework has no Spring runner.
-          Optional<ClassReference> runner = testFramework.springRunner();
+          Optional<ClassReference> runner = testFramework.getDefaultRunner();
           if (!runner.isPresent()) {
             return Optional.empty();
           }
@@ -672,7 +672,7 @@ public class TestClassBuilder extends StepVisitor {
             .orElseGet(
                 () ->
                     testFramework
-                        .annotationClass(annotation.getKind())
+                        .getRunnerAnnotation(annotation.getKind())
                         .orElseThrow(
                             () ->
                                 new AssertionError(
@@ -807,7 +807,7 @@ public class TestClassBuilder extends StepVisitor {
     // enclosing instance; it becomes the qualifier, is dropped from the argument list, and the
     // type is written by simple name.
     boolean isInnerCall =
-        (invokeConstructor.getType().isInnerClass() && !invokeConstructor.getType().isStatic());
+        (invokeConstructor.getType().isNested() && !invokeConstructor.getType().isStatic());
     if (isInnerCall) {
       creation.setExpression(expressionFactory.parenthesizeIfNeeded(args.get(0)));
       creation.setType(ast.newSimpleType(ast.newSimpleName(invokeConstructor.getType().getSimpleName())));
@@ -957,7 +957,7 @@ public class TestClassBuilder extends StepVisitor {
     if (assertEquals.isNegated()) {
       Expression expression1 = valueEmitter.getExpression(assertEquals.getExpected());
       Expression expression2 = valueEmitter.getExpression(assertEquals.getActual());
-      if (AstBuilder.stripCasts(expression1) instanceof NullLiteral) {
+      if (AstBuilder.stripCast(expression1) instanceof NullLiteral) {
         emitMethodCall(assertEquals, "assertNotNull", assertEquals.getMessage(), expression2);
       } else {
         MethodInvocation methodInvocation =
@@ -981,13 +981,13 @@ public class TestClassBuilder extends StepVisitor {
             ((BooleanLiteral) expression1).booleanValue() ? "assertTrue" : "assertFalse",
             assertEquals.getMessage(),
             expression2);
-      } else if (AstBuilder.stripCasts(expression1) instanceof NullLiteral) {
+      } else if (AstBuilder.stripCast(expression1) instanceof NullLiteral) {
         emitMethodCall(assertEquals, "assertNull", assertEquals.getMessage(), expression2);
       } else {
         // Where the framework needs a delta for floating point, 0.0 is passed so the comparison
         // stays exact; the f suffix matches a float expected type.
         if ((expressionType.isDouble() || expressionType.isFloat())
-            && testFramework.needsFloatingPointDelta()) {
+            && testFramework.usesRuleFields()) {
           NumberLiteral delta =
               ast.newNumberLiteral(expressionType.isFloat() ? "0.0f" : "0.0");
           emitMethodCall(
@@ -1035,7 +1035,7 @@ public class TestClassBuilder extends StepVisitor {
     Assignment assignment = ast.newAssignment();
     assignment.setLeftHandSide(arrayAccess);
     Expression value = valueEmitter.getExpression(storeIntoArray.getValue());
-    final JavaType elementType = storeIntoArray.getArray().getType().getComponentType();
+    final JavaType elementType = storeIntoArray.getArray().getType().componentType();
     // A cast on the stored value is dropped when it wraps a null literal or when the value's type
     // already equals the component type. The inner node is copied because it still has its
     // original parent.
@@ -1055,7 +1055,7 @@ public class TestClassBuilder extends StepVisitor {
     arrayAccess.setIndex(valueEmitter.getExpression(loadFromArray.getIndex()));
     valueEmitter.addExpressionOfType(
         arrayAccess,
-        loadFromArray.getArray().getType().getElementType(),
+        typeFactory.toType(loadFromArray.getArray().getType().componentType()),
         loadFromArray, false);
     return null;
   }
@@ -1066,7 +1066,7 @@ public class TestClassBuilder extends StepVisitor {
     // buildArguments then finds no expression for it and spreads its elements into the call.
     if (container != null
         && container.isInlined()
-        && StepAnalysis.canInline(newArray, options, config).orElse(true)) {
+        && StepArgumentFilter.shouldInclude(newArray, options, config).orElse(true)) {
       // the array is not created here; its elements are passed in-line where it is used
       return null;
     }

@@ -1,9 +1,9 @@
 package com.zalviren.tir2jdt;
 
 import com.zalviren.cover.util.NameAllocator;
-import com.zalviren.tir.ir.StaticInvocation;
-import com.zalviren.tir.ir.node.Expr;
-import com.zalviren.tir.ir.node.Invocation;
+import com.zalviren.tir.steps.StaticInvokeStep;
+import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.steps.core.InvokeStep;
 
 import java.util.Comparator;
 import java.util.List;
@@ -18,24 +18,24 @@ import java.util.stream.Stream;
  */
 public final class ThrownExceptions {
   // Invocations whose exception types are left out of the result.
-  private static boolean isExcluded(Invocation invocation) {
+  private static boolean isExcluded(InvokeStep invocation) {
     // Reflective static invocations contribute no exception types.
-    return NameAllocator.cast(invocation, StaticInvocation.class).filter(StaticInvocation::isReflective).isPresent();
+    return NameAllocator.cast(invocation, StaticInvokeStep.class).filter(StaticInvokeStep::isClassLookup).isPresent();
   }
 
-  private static Stream<Class<?>> exceptionTypesOf(Invocation invocation) {
+  private static Stream<Class<?>> exceptionTypesOf(InvokeStep invocation) {
     // These are the exception types declared by the invoked method.
-    return Stream.of(invocation.method().reflect().getExceptionTypes());
+    return Stream.of(invocation.getMethod().reflect().getExceptionTypes());
   }
 
   /** Work out the list of exception classes that can be thrown from a list of statements. */
-  public static List<Class> thrownExceptionTypes(List<Expr> statements) {
+  public static List<Class> thrownExceptionTypes(List<Step> statements) {
     List<Class<?>> exceptionTypes =
         statements.stream()
-            .map(NameAllocator.caster(Invocation.class))
+            .map(NameAllocator.caster(InvokeStep.class))
             .filter(Optional::isPresent)
             .map(Optional::get)
-            .filter(((Predicate<Invocation>) ThrownExceptions::isExcluded).negate())
+            .filter(((Predicate<InvokeStep>) ThrownExceptions::isExcluded).negate())
             .flatMap(ThrownExceptions::exceptionTypesOf)
             .distinct()
             .collect(Collectors.toList());

@@ -4,16 +4,15 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Expression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodInvocation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
-import com.zalviren.tir.node.core.CallDescriptor;
+import com.zalviren.tir.steps.mocking.StubbingStep;
 import com.zalviren.tir.node.core.mock.ArgumentWrapper;
 import com.zalviren.tir.node.core.mock.CallRealMethodAction;
 import com.zalviren.tir.node.core.mock.DoNothingAction;
 import com.zalviren.tir.node.core.mock.MockAction;
 import com.zalviren.tir.node.core.mock.ReturnAction;
 import com.zalviren.tir.node.core.mock.ThrowAction;
-import com.zalviren.tir.node.stubbing.Stubbing;
-import com.zalviren.tir.type.JavaType;
-import com.zalviren.tir.type.MethodSignature;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.MethodSignature;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.AstTypeFactory;
 import com.zalviren.tir2jdt.TestBodyBuilder;
@@ -53,7 +52,7 @@ public class StubbingGenerator {
    * .thenThrow(exception). Void methods are rejected, and so is more than one action. With no
    * actions, no statement is added.
    */
-  public void addStubbing(Stubbing stub) {
+  public void addStubbing(StubbingStep stub) {
 
     if (stub.getSignature().getReturnType().isVoid()) {
       throw new IllegalArgumentException("Mocking of void methods unimplemented");
@@ -115,12 +114,12 @@ public class StubbingGenerator {
    * Returns one matcher per declared parameter, in parameter order. Array types get any(),
    * primitives get the matching anyX(), and all other types get or(isA(T.class), isNull()).
    */
-  private List<Expression> buildArgMatchers(CallDescriptor cd) {
+  private List<Expression> buildArgMatchers(StubbingStep cd) {
 
     // Get the any() args.
     List<ArgumentWrapper> allArgs = new ArrayList<>();
     List<Expression> allAnyCalls = new ArrayList<>();
-    for (JavaType argument : cd.getSignature().getParameterTypes()) {
+    for (JavaType argument : cd.getSignature().parameterTypes()) {
       ArgumentWrapper argWrapper = new ArgumentWrapper(argument);
       allArgs.add(argWrapper);
 
@@ -129,7 +128,7 @@ public class StubbingGenerator {
         arg = anyCall(argWrapper.type);
       } else if (argWrapper.type.isPrimitive()) {
         // Handle primitives.
-        final Class clazz = argWrapper.type.getJavaClass();
+        final Class clazz = argWrapper.type.toClass();
         assert clazz.isPrimitive();
         Method anyPrimitive;
         // All eight primitive types have a Mockito anyX() counterpart. Any other class reaching
@@ -195,7 +194,7 @@ public class StubbingGenerator {
             MethodSignature.create(
                 JavaType.forClass(AdditionalMatchers.class),
                 or,
-                new JavaType[] {JavaType.of(Object.class)});
+                new JavaType[] {JavaType.forClass(Object.class)});
         arg = builder.createInvocationFor(orSignature, Arrays.asList(A, B));
       }
 
@@ -204,7 +203,7 @@ public class StubbingGenerator {
 
     // For a varargs method, the last parameter's matcher is replaced by any() typed with the array
     // type. This relies on the last parameter being an array.
-    if (cd.getSignature().getMethod().isVarArgs()) {
+    if (cd.getSignature().reflect().isVarArgs()) {
       // Last arg is varargs: its matcher is replaced by any().
       assert !allArgs.isEmpty() && !allAnyCalls.isEmpty();
       ArgumentWrapper lastArg = allArgs.get(allArgs.size() - 1);
@@ -223,7 +222,7 @@ public class StubbingGenerator {
     // "thenReturn".
     JavaType ongoingStubbing =
         JavaType.parameterized(OngoingStubbing.class,
-            new JavaType[]{ JavaType.of(Object.class) });
+            new JavaType[]{ JavaType.forClass(Object.class) });
 
     Method thenReturnMethod;
     try {
@@ -252,7 +251,7 @@ public class StubbingGenerator {
       Expression when, ThrowAction action) {
     JavaType ongoingStubbing =
         JavaType.parameterized(OngoingStubbing.class,
-            new JavaType[] { JavaType.of(Object.class) });
+            new JavaType[] { JavaType.forClass(Object.class) });
 
     Method thenThrowMethod;
     try {
@@ -284,7 +283,7 @@ public class StubbingGenerator {
 
       mockSignature =
           MethodSignature.create(
-              Mockito.class, mockMethod, new JavaType[] { JavaType.of(Object.class) });
+              Mockito.class, mockMethod, new JavaType[] { JavaType.forClass(Object.class) });
     } catch (NoSuchMethodException | SecurityException e) {
       throw new IllegalStateException("Can't find Mockito.mock()");
     }
@@ -301,7 +300,7 @@ public class StubbingGenerator {
 
       whenSignature =
           MethodSignature.create(
-              Mockito.class, whenMethod, new JavaType[] { JavaType.of(Object.class) });
+              Mockito.class, whenMethod, new JavaType[] { JavaType.forClass(Object.class) });
     } catch (NoSuchMethodException | SecurityException e) {
       throw new IllegalStateException("Can't find Mockito.when()");
     }

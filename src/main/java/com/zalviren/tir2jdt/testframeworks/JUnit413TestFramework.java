@@ -6,7 +6,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.LambdaExpression;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
-import com.zalviren.tir.model.JavaType;
+import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.TypeNameResolver;
 

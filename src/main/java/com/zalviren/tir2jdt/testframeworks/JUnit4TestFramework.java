@@ -1,7 +1,7 @@
 package com.zalviren.tir2jdt.testframeworks;
 
 import com.zalviren.cover.model.ClassReference;
-import com.zalviren.cover.model.RunnerKind;
+import com.zalviren.cover.annotations.AnnotationKind;
 import com.zalviren.cover.model.defaults.DefaultRunners;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ClassInstanceCreation;
@@ -13,7 +13,7 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Name;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
-import com.zalviren.tir.model.JavaType;
+import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir2jdt.AstBuilder;
 import com.zalviren.tir2jdt.TypeNameResolver;
 
@@ -120,7 +120,7 @@ public class JUnit4TestFramework implements TestFramework {
   }
 
   @Override
-  public final Optional<ClassReference> getRunnerAnnotation(RunnerKind runner) {
+  public final Optional<ClassReference> getRunnerAnnotation(AnnotationKind runner) {
     // Only the Spring runner maps to @RunWith; every other kind gets no runner annotation.
     switch (runner) {
       case RUN_WITH_SPRINGRUNNER:

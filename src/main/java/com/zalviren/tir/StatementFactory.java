@@ -1,0 +1,13 @@
+package com.zalviren.tir;
+
+import com.zalviren.tir.steps.LoadImmediateStep;
+import com.zalviren.tir.types.JavaType;
+
+/** Makes steps for passes that add steps to a test case. */
+public final class StatementFactory {
+  private StatementFactory() {}
+
+  public static LoadImmediateStep createApplyOrderEntry(final JavaType type, final Object value) {
+    return new LoadImmediateStep(type, value);
+  }
+}
