@@ -17,14 +17,21 @@ import com.zalviren.shaded.org.eclipse.jdt.core.formatter.CodeFormatter;
 import com.zalviren.shaded.org.eclipse.jdt.core.formatter.DefaultCodeFormatterConstants;
 import com.zalviren.shaded.org.eclipse.jface.text.BadLocationException;
 import com.zalviren.shaded.org.eclipse.jface.text.Document;
+import com.zalviren.shaded.org.eclipse.jface.text.IRegion;
+import com.zalviren.shaded.org.eclipse.text.edits.InsertEdit;
+import com.zalviren.shaded.org.eclipse.text.edits.ReplaceEdit;
 import com.zalviren.shaded.org.eclipse.text.edits.TextEdit;
+import com.zalviren.shaded.org.eclipse.text.edits.TextEditVisitor;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /**
  * A parsed test class that gains test methods and imports. All changes go through one rewrite of
@@ -56,8 +63,8 @@ public class CombinedTestClass {
       final String classUnderTest) {
     applier.accept(
         (method, methodRewrite) -> {
-          final TypeDeclaration generatedType = (TypeDeclaration) method.getParent();
-          final ListRewrite body = members(generatedType.getName().getIdentifier(), classUnderTest);
+          final String typeName = ((TypeDeclaration) method.getParent()).getName().getIdentifier();
+          final ListRewrite body = targetBody(typeName, classUnderTest);
           final String text = methodText(method, methodRewrite);
           body.insertLast(rewrite.createStringPlaceholder(text, ASTNode.METHOD_DECLARATION), null);
         });
@@ -83,14 +90,42 @@ public class CombinedTestClass {
    */
   public String toSource() {
     final Document document = new Document(source);
+    final List<IRegion> inserted = new ArrayList<>();
     try {
-      rewrite.rewriteAST(document, formatterOptions()).apply(document);
+      final TextEdit edit = rewrite.rewriteAST(document, formatterOptions());
+      edit.apply(document);
+      // Applied edits cover the text they inserted.
+      edit.accept(
+          new TextEditVisitor() {
+            @Override
+            public boolean visit(final InsertEdit insert) {
+              inserted.add(insert.getRegion());
+              return true;
+            }
+
+            @Override
+            public boolean visit(final ReplaceEdit replace) {
+              inserted.add(replace.getRegion());
+              return true;
+            }
+          });
     } catch (BadLocationException e) {
       throw new IllegalStateException(e);
     }
-    return source.isBlank()
-        ? format(CodeFormatter.K_COMPILATION_UNIT, document.get(), document.getDefaultLineDelimiter())
-        : document.get();
+    if (source.isBlank()) {
+      return format(
+          CodeFormatter.K_COMPILATION_UNIT, document.get(), document.getDefaultLineDelimiter());
+    }
+    // The rewrite indents the blank lines of an inserted method too; that is undone in the
+    // inserted text only, from the end so the earlier offsets stay valid.
+    inserted.sort(Comparator.comparingInt(IRegion::getOffset).reversed());
+    final StringBuilder result = new StringBuilder(document.get());
+    for (final IRegion region : inserted) {
+      final int end = region.getOffset() + region.getLength();
+      final String text = result.substring(region.getOffset(), end);
+      result.replace(region.getOffset(), end, text.replaceAll("(?m)^[ \\t]+(?=\\r?\\n)", ""));
+    }
+    return result.toString();
   }
 
   /**
@@ -98,25 +133,21 @@ public class CombinedTestClass {
    * class, else the first class of the unit, else a new one.
    */
   @SuppressWarnings("unchecked")
-  private ListRewrite members(final String typeName, final String classUnderTest) {
+  private ListRewrite targetBody(final String typeName, final String classUnderTest) {
     if (members != null) {
       return members;
     }
-    TypeDeclaration target =
+    final List<TypeDeclaration> classes =
         ((List<ASTNode>) unit.types()).stream()
             .filter(TypeDeclaration.class::isInstance)
             .map(TypeDeclaration.class::cast)
+            .filter(type -> !type.isInterface())
+            .collect(Collectors.toList());
+    TypeDeclaration target =
+        classes.stream()
             .filter(type -> type.getName().getIdentifier().equals(typeName))
             .findFirst()
-            .orElse(null);
-    if (target == null) {
-      target =
-          ((List<ASTNode>) unit.types()).stream()
-              .filter(TypeDeclaration.class::isInstance)
-              .map(TypeDeclaration.class::cast)
-              .findFirst()
-              .orElse(null);
-    }
+            .orElse(classes.isEmpty() ? null : classes.get(0));
     if (target == null) {
       final AST ast = unit.getAST();
       target = ast.newTypeDeclaration();
@@ -165,7 +196,9 @@ public class CombinedTestClass {
     final int end = start + printedUnit.getExtendedLength(printedMethod);
     final int nameEnd = name.getStartPosition() + name.getLength();
     final String text =
-        printed.substring(start, name.getStartPosition()) + newName + printed.substring(nameEnd, end);
+        printed.substring(start, name.getStartPosition())
+            + newName
+            + printed.substring(nameEnd, end);
     final String indent = printed.substring(printed.lastIndexOf('\n', start - 1) + 1, start);
     return indent.isBlank() ? text.replace("\n" + indent, "\n") : text;
   }
@@ -223,6 +256,7 @@ public class CombinedTestClass {
     final Map<String, String> options = JavaCore.getDefaultOptions();
     options.put(DefaultCodeFormatterConstants.FORMATTER_TAB_CHAR, JavaCore.SPACE);
     options.put(DefaultCodeFormatterConstants.FORMATTER_TAB_SIZE, "2");
+    options.put(DefaultCodeFormatterConstants.FORMATTER_BLANK_LINES_BEFORE_METHOD, "1");
     return options;
   }
 }
