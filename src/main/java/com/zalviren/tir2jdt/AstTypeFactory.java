@@ -120,9 +120,10 @@ public class AstTypeFactory {
     return toType(type, false);
   }
 
+  /** Java has no class literal of a parameterized type, so the literal names the raw type. */
   public final TypeLiteral typeLiteral(final JavaType type) {
     final TypeLiteral result = ast.newTypeLiteral();
-    result.setType(toType(type));
+    result.setType(toType(type, true));
     return result;
   }
 

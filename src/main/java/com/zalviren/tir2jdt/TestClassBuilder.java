@@ -725,16 +725,14 @@ public class TestClassBuilder extends StepVisitor {
             false,
             typeLiteral);
     Expression whitebox = newInstance;
-    // When the literal's type is parameterized, the call's result is cast to that type.
-    if (typeLiteral.getType().isParameterizedType()) {
-      // A JDT node can have only one parent, so the type is copied for the cast and copied again
-      // for the declared type.
+    // The literal is of the raw type; a parameterized type is reached by casting the result.
+    if (newWhitebox.getType().hasTypeArguments()) {
       whitebox =
-          expressionFactory.createCast(newInstance, (Type) expressionFactory.copyNode(typeLiteral.getType()));
+          expressionFactory.createCast(newInstance, typeFactory.toType(newWhitebox.getType()));
     }
     valueEmitter.addExpressionOfType(
         whitebox,
-        (Type) expressionFactory.copyNode(typeLiteral.getType()),
+        typeFactory.toType(newWhitebox.getType()),
         newWhitebox, false);
     return null;
   }
@@ -757,17 +755,17 @@ public class TestClassBuilder extends StepVisitor {
     mockMethod.setName(ast.newSimpleName(assertEmitter.mockMethod().getName()));
     mockMethod.arguments().add(typeLiteral);
     Expression mock;
-    if (typeLiteral.getType().isParameterizedType()) {
+    if (mockInstance.getType().hasTypeArguments()) {
       CastExpression castExpression = ast.newCastExpression();
       castExpression.setExpression(mockMethod);
-      castExpression.setType((Type) expressionFactory.copyNode(typeLiteral.getType()));
+      castExpression.setType(typeFactory.toType(mockInstance.getType()));
       mock = castExpression;
     } else {
       mock = mockMethod;
     }
     valueEmitter.addExpressionOfType(
         mock,
-        (Type) expressionFactory.copyNode(typeLiteral.getType()),
+        typeFactory.toType(mockInstance.getType()),
         mockInstance, false);
     return null;
   }

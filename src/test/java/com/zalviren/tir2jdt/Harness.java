@@ -3,6 +3,9 @@ package com.zalviren.tir2jdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalviren.tir.TestCase;
+import com.zalviren.tir.TestCaseReader;
+import com.zalviren.tir.reflection.loader.ClassResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -28,6 +31,16 @@ final class Harness {
   /** The path of a TIR file among the test resources. */
   static String tir(final String name) {
     return new File("src/test/resources/tir/" + name + ".json").getPath();
+  }
+
+  /** Converts the steps given as JSON, with the defaults of {@code JavaConverter(TestCase, boolean)}. */
+  static String convert(final String steps) throws Exception {
+    final Path file = Files.createTempFile("steps", ".json");
+    Files.writeString(file, "{\"steps\": [" + steps + "]}");
+    final TestCase testCase = TestCaseReader.read(file.toString(), new ClassResolver());
+    final JavaConverter converter = new JavaConverter(testCase, false);
+    converter.convertEmpty();
+    return converter.getFileName();
   }
 
   /** Runs Main and returns what it printed to stdout; stderr is kept in {@link #err}. */
