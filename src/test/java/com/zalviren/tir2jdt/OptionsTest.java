@@ -33,7 +33,7 @@ public class OptionsTest {
       {"-never-chain-method-from-constructor", "List<String> names = calc.getNames();"},
       {"-v2-no-inline-immediates", "int expectedAddResult = 15;"},
       {"-v2-no-inline-methods", "List<String> names = calc.getNames();\n    int b = names.size();"},
-      {"-v2-no-inline-constructors", "boolean actualBeforeResult = calc.before(a, b2);"},
+      {"-v2-no-inline-constructors", "boolean actualBeforeResult = calc.before(a, b);"},
       {"-disable-section-comments", "  public void testAdd() {\n    int base = 7;"},
       {"-no-imports", "org.junit.Assert.assertFalse(java.util.Objects.equals(\"hello, world!\", actualEchoResult));"},
     };
