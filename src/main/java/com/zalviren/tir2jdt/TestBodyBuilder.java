@@ -110,7 +110,7 @@ public final class TestBodyBuilder {
     // statement.
     if (methodName != null) {
       @SuppressWarnings("unchecked")
-      Statement placeholder = (Statement) rewrite.createStringPlaceholder("// " + methodName, ASTNode.EMPTY_STATEMENT);
+      Statement placeholder = (Statement) rewrite.createStringPlaceholder("// " + methodName + "\n", ASTNode.EMPTY_STATEMENT);
       body.statements().add(placeholder);
     }
     // Names are reserved before any variable is allocated, so generated variables never take these
