@@ -78,6 +78,7 @@ public class ConversionTest {
     assertTrue(out, out.contains("assertTrue(actualBeforeResult);"));
     assertTrue(out, out.contains("assertNotNull(calc.echo(\"\"));"));
     assertTrue(out, out.contains("throws FileNotFoundException"));
+    assertTrue(out, out.contains("assertNull(calc.echo((String) null));"));
     assertFalse(out, out.contains("import java.util.Date;"));
     passesJUnit4(out);
   }
