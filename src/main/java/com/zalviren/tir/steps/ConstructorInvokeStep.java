@@ -2,9 +2,10 @@ package com.zalviren.tir.steps;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
+import com.zalviren.tir.steps.core.InvokeStep;
 import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.types.MethodSignature;
-import com.zalviren.tir.steps.core.InvokeStep;
+
 import java.util.List;
 
 /** A constructor call; for a non-static inner class the first argument is the enclosing instance. */

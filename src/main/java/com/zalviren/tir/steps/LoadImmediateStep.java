@@ -2,8 +2,8 @@ package com.zalviren.tir.steps;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** A value given in the test case: a primitive, boxed value, string, enum constant or null. */
 public final class LoadImmediateStep extends Step {

@@ -2,10 +2,11 @@ package com.zalviren.tir.steps;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.steps.core.Step;
-import com.zalviren.tir.types.MethodSignature;
 import com.zalviren.tir.steps.core.InvokeStep;
+import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.MethodSignature;
+
 import java.util.List;
 
 /** A call of a static method. */

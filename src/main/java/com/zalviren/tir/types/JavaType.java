@@ -1,7 +1,6 @@
 package com.zalviren.tir.types;
 
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;

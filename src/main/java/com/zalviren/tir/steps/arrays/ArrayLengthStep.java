@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.arrays;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** Reads the length of an array. */
 public final class ArrayLengthStep extends Step {

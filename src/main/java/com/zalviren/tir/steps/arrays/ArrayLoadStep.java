@@ -2,7 +2,6 @@ package com.zalviren.tir.steps.arrays;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
 
 /** Reads an element of an array. */

@@ -2,8 +2,9 @@ package com.zalviren.tir.steps.arrays;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
+
 import java.util.List;
 
 /** A new array holding the given elements. */

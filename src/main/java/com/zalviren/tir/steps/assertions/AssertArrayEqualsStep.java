@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.assertions;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.core.BinaryAssertionStep;
+import com.zalviren.tir.steps.core.Step;
 
 /** Asserts that two arrays hold equal elements. */
 public final class AssertArrayEqualsStep extends BinaryAssertionStep {

@@ -2,9 +2,9 @@ package com.zalviren.tir.steps.assertions;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.LoadImmediateStep;
 import com.zalviren.tir.steps.core.BinaryAssertionStep;
+import com.zalviren.tir.steps.core.Step;
 
 /** Asserts that two values are equal, or not equal when negated. */
 public final class AssertEqualsStep extends BinaryAssertionStep {

@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.assertions;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** Asserts that a value is an instance of a type, or is not when negated. */
 public final class AssertInstanceOfStep extends Step {

@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.assertions;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.core.BinaryAssertionStep;
+import com.zalviren.tir.steps.core.Step;
 
 /** Asserts that two references are the same object, or not when negated. */
 public final class AssertSameStep extends BinaryAssertionStep {

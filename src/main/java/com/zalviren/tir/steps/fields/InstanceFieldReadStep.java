@@ -2,9 +2,9 @@ package com.zalviren.tir.steps.fields;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.core.WrappingStep;
+import com.zalviren.tir.types.JavaType;
 
 /** Reads a field of an instance; through {@code this} it reads a field of the test class. */
 public final class InstanceFieldReadStep extends Step implements WrappingStep {

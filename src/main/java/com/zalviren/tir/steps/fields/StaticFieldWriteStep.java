@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.fields;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** Writes a static field. */
 public final class StaticFieldWriteStep extends Step {

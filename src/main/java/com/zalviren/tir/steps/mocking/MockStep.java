@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.mocking;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** A Mockito mock of the step's type. */
 public final class MockStep extends Step {

@@ -2,13 +2,14 @@ package com.zalviren.tir.steps.mocking;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
-import com.zalviren.tir.steps.core.Step;
-import com.zalviren.tir.types.MethodSignature;
 import com.zalviren.tir.node.core.mock.MockAction;
 import com.zalviren.tir.node.core.mock.ReturnAction;
 import com.zalviren.tir.node.core.mock.ThrowAction;
+import com.zalviren.tir.steps.core.Step;
 import com.zalviren.tir.steps.fields.InstanceFieldReadStep;
+import com.zalviren.tir.types.JavaType;
+import com.zalviren.tir.types.MethodSignature;
+
 import java.util.List;
 
 /** Stubs a method of a mock: any arguments give the actions' result. */

@@ -2,8 +2,8 @@ package com.zalviren.tir.steps.reflection;
 
 import com.zalviren.tir.StepVisitor;
 import com.zalviren.tir.ir.SourceKind;
-import com.zalviren.tir.types.JavaType;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir.types.JavaType;
 
 /** An instance made through Whitebox.newInstance, without running a constructor. */
 public final class WhiteboxNewInstanceStep extends Step {
