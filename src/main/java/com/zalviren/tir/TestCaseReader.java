@@ -393,25 +393,26 @@ public final class TestCaseReader {
   }
 
   private Step ref(final JsonObject s, final String key) {
-    final Step step = byId.get(text(s, key));
-    if (step == null) {
-      throw new IllegalArgumentException("unknown id " + text(s, key) + " in \"" + key + "\"");
-    }
-    return step;
+    return step(text(s, key), key);
   }
 
   private List<Step> refs(final JsonObject s, final String key) {
     final List<Step> result = new ArrayList<>();
     if (s.has(key)) {
       for (final JsonElement e : array(s, key)) {
-        final Step step = byId.get(e.getAsString());
-        if (step == null) {
-          throw new IllegalArgumentException("unknown id " + e.getAsString() + " in \"" + key + "\"");
-        }
-        result.add(step);
+        result.add(step(e.getAsString(), key));
       }
     }
     return result;
+  }
+
+  /** The step of an id given under {@code key}. */
+  private Step step(final String id, final String key) {
+    final Step step = byId.get(id);
+    if (step == null) {
+      throw new IllegalArgumentException("unknown id " + id + " in \"" + key + "\"");
+    }
+    return step;
   }
 
   private static JsonArray array(final JsonObject s, final String key) {
