@@ -44,6 +44,15 @@ public class AstTypeFactory {
   }
 
   /**
+   * Returns the class that qualifies a call of one of owner's static methods: null while the
+   * resolver has used type names (the method is imported through registerName), else owner's
+   * qualified name.
+   */
+  public final Name qualifierOf(final JavaType owner) {
+    return nameResolver.hasUsedTypeNames() ? null : ast.newName(owner.getQualifiedName());
+  }
+
+  /**
    * When omitTypeParameters is set it drops type arguments at this level and on the outer type of
    * a nested type. Type arguments themselves are always built in full through toType(JavaType).
    */

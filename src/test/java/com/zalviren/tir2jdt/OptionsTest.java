@@ -50,6 +50,14 @@ public class OptionsTest {
   }
 
   @Test
+  public void withoutImportsMockitoCallsAreQualified() throws Exception {
+    final String out = main("-no-imports", tir("mock"));
+    assertFalse(out, out.contains("import "));
+    assertTrue(out, out.contains("org.mockito.Mockito.when(repo.find(org.mockito.Mockito.anyInt(), org.mockito.AdditionalMatchers"));
+    passesJUnit4(out);
+  }
+
+  @Test
   public void optionsOfBothSettingsClassesCannotBeMixed() {
     assertThrows(Main.CliOptions.CastFailure.class,
         () -> Main.main(new String[] {"-never-inline-immediate-values", "-v2-no-inline-methods", tir("options")}));

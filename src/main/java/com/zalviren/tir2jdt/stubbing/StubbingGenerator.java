@@ -78,6 +78,7 @@ public class StubbingGenerator {
     // No receiver is set, so the result is a bare when(...) call. Building the signature also
     // registers the "when" name with the reflector.
     when.setName(ast.newSimpleName(whenMethod().getName()));
+    when.setExpression(reflector.qualifierOf(JavaType.forClass(Mockito.class)));
     when.arguments().add(stubbedCall);
 
     for (MockAction action : stub.getActions()) {
@@ -158,7 +159,7 @@ public class StubbingGenerator {
             MethodSignature.create(
                 JavaType.forClass(Mockito.class), anyPrimitive, new JavaType[] {});
         arg =
-            builder.createInvocationFor(
+            invocationFor(
                 anyPrimitiveSignature, Collections.<Expression>emptyList());
       } else {
         assert !argWrapper.type.isPrimitive();
@@ -174,7 +175,7 @@ public class StubbingGenerator {
         // isA(...) alone does not match a null argument. It is combined with isNull() so that
         // stubbed calls also match when null is passed.
         MethodInvocation A =
-            builder.createInvocationFor(isASignature, Collections.singletonList(typeLiteral));
+            invocationFor(isASignature, Collections.singletonList(typeLiteral));
 
         // B is an isNull() with the argument's type
         final Method isNull = reflector.lookupMethod(JavaType.forClass(Mockito.class), "isNull");
@@ -183,7 +184,7 @@ public class StubbingGenerator {
             MethodSignature.create(
                 JavaType.forClass(Mockito.class), isNull, new JavaType[] {argWrapper.type});
         MethodInvocation B =
-            builder.createInvocationFor(
+            invocationFor(
                 isNullSignature, Collections.<Expression>emptyList());
 
         // Use or(A, B) to merge isA and isNull.
@@ -195,7 +196,7 @@ public class StubbingGenerator {
                 JavaType.forClass(AdditionalMatchers.class),
                 or,
                 new JavaType[] {JavaType.forClass(Object.class)});
-        arg = builder.createInvocationFor(orSignature, Arrays.asList(A, B));
+        arg = invocationFor(orSignature, Arrays.asList(A, B));
       }
 
       allAnyCalls.add(arg);
@@ -320,7 +321,13 @@ public class StubbingGenerator {
         MethodSignature.create(
             JavaType.forClass(Mockito.class), any, new JavaType[] {type});
 
-    return builder.createInvocationFor(anySignature, Collections.<Expression>emptyList());
+    return invocationFor(anySignature, Collections.<Expression>emptyList());
   }
 
+  /** Builds a call of the matcher's signature, qualified by its class when nothing is imported. */
+  private MethodInvocation invocationFor(MethodSignature signature, List<Expression> args) {
+    final MethodInvocation invocation = builder.createInvocationFor(signature, args);
+    invocation.setExpression(reflector.qualifierOf(signature.getDeclaringType()));
+    return invocation;
+  }
 }
