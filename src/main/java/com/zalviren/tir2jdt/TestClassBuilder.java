@@ -753,7 +753,8 @@ public class TestClassBuilder extends StepVisitor {
     TypeLiteral typeLiteral = typeFactory.typeLiteral(mockInstance.getType());
     MethodInvocation mockMethod = ast.newMethodInvocation();
     mockMethod.setName(ast.newSimpleName(assertEmitter.mockMethod().getName()));
-    mockMethod.setExpression(typeFactory.qualifierOf(assertEmitter.mockMethod().getDeclaringType()));
+    mockMethod.setExpression(
+        typeFactory.qualifierOf(assertEmitter.mockMethod().getDeclaringType()));
     mockMethod.arguments().add(typeLiteral);
     Expression mock;
     if (mockInstance.getType().hasTypeArguments()) {

@@ -28,8 +28,12 @@ public class CombineTest {
     Files.writeString(existing, "package com.zalviren.fixtures;\n\nimport static org.junit.Assert.assertTrue;\n\n"
         + "public class CalcTests {\n  // kept\n  private boolean kept() { return true; }\n\n"
         + "  @org.junit.Test\n  public void testAdd() {\n    assertTrue(kept());\n  }\n}\n");
-    main("-combine-per-class-under-test", root.toString(), tir("calc"), tir("calc"), tir("mock"));
+    main("-combine-per-class-under-test", root.toString(), tir("calc"), tir("calc"), tir("mock"), tir("thrown"), tir("thrown"));
     final String merged = Files.readString(existing);
+    // both tests that expect an exception share one rule field
+    final int rule = merged.indexOf("@Rule\n  public ExpectedException thrown = ExpectedException.none();");
+    assertTrue(merged, rule > 0 && rule == merged.lastIndexOf("@Rule"));
+    assertTrue(merged, merged.contains("public void testLoad2() throws IOException {"));
     assertTrue(merged, merged.contains("  // kept\n  private boolean kept() { return true; }"));
     assertTrue(merged, merged.contains("public void testAdd2() {"));
     assertTrue(merged, merged.contains("public void testAdd3() {"));

@@ -5,12 +5,14 @@ import com.zalviren.shaded.org.eclipse.jdt.core.ToolFactory;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTNode;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.FieldDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.ImportDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.MethodDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.Modifier;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.SimpleName;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ListRewrite;
 import com.zalviren.shaded.org.eclipse.jdt.core.formatter.CodeFormatter;
@@ -34,8 +36,9 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
- * A parsed test class that gains test methods and imports. All changes go through one rewrite of
- * the original text, so the members and comments already there are kept as they were.
+ * A parsed test class that gains test methods, the fields they use, and imports. All changes go
+ * through one rewrite of the original text, so the members and comments already there are kept as
+ * they were.
  */
 public class CombinedTestClass {
   private final String source;
@@ -43,6 +46,10 @@ public class CombinedTestClass {
   private final ASTRewrite rewrite;
   /** Names of the methods in the target class, including the added ones. */
   private final Set<String> methodNames = new HashSet<>();
+  /** Names of the fields in the target class, including the added ones. */
+  private final Set<String> fieldNames = new HashSet<>();
+  /** The field after which the next added field goes; null puts it first in the class. */
+  private ASTNode lastField;
   /** Body of the class that receives the methods, known once the first method is added. */
   private ListRewrite members;
 
@@ -54,18 +61,52 @@ public class CombinedTestClass {
 
   /**
    * Adds the test method that the applier hands over, for example {@code
-   * converter::applyToTestMethod}. A method whose name is taken gets 2, 3, ... appended. Without a
-   * class in the parsed text, a public class named like the converter's one is created, in the
-   * package of {@code classUnderTest} (a binary name such as {@code com.example.Outer$Inner}).
+   * converter::applyToTestMethod}. A method whose name is taken gets 2, 3, ... appended. The fields
+   * of the generated class come along, after the target's fields, unless a field of that name is
+   * there already. Without a class in the parsed text, a public class named like the converter's
+   * one is created, in the package of {@code classUnderTest} (a binary name such as {@code
+   * com.example.Outer$Inner}).
    */
   public void addTestMethods(
       final Consumer<BiConsumer<MethodDeclaration, ASTRewrite>> applier,
       final String classUnderTest) {
     applier.accept(
         (method, methodRewrite) -> {
-          final String typeName = ((TypeDeclaration) method.getParent()).getName().getIdentifier();
-          final ListRewrite body = targetBody(typeName, classUnderTest);
-          final String text = methodText(method, methodRewrite);
+          final TypeDeclaration generatedType = (TypeDeclaration) method.getParent();
+          final ListRewrite body =
+              targetBody(generatedType.getName().getIdentifier(), classUnderTest);
+          final String printed =
+              format(
+                  CodeFormatter.K_COMPILATION_UNIT, printType(generatedType, methodRewrite), "\n");
+          final CompilationUnit printedUnit = TestClassCombiner.parseUnit(printed);
+          if (printedUnit.types().isEmpty()) {
+            throw new IllegalStateException("The generated test class could not be printed");
+          }
+          final List<?> printedMembers =
+              ((TypeDeclaration) printedUnit.types().get(0)).bodyDeclarations();
+          for (final FieldDeclaration field : generatedType.getFields()) {
+            final FieldDeclaration printedField =
+                (FieldDeclaration)
+                    printedMembers.get(generatedType.bodyDeclarations().indexOf(field));
+            final SimpleName name =
+                ((VariableDeclarationFragment) printedField.fragments().get(0)).getName();
+            if (fieldNames.add(name.getIdentifier())) {
+              final String text =
+                  memberText(printed, printedUnit, printedField, name, name.getIdentifier());
+              final ASTNode placeholder =
+                  rewrite.createStringPlaceholder(text, ASTNode.FIELD_DECLARATION);
+              if (lastField == null) {
+                body.insertFirst(placeholder, null);
+              } else {
+                body.insertAfter(placeholder, lastField, null);
+              }
+              lastField = placeholder;
+            }
+          }
+          final MethodDeclaration printedMethod =
+              (MethodDeclaration)
+                  printedMembers.get(generatedType.bodyDeclarations().indexOf(method));
+          final String text = methodText(printed, printedUnit, printedMethod);
           body.insertLast(rewrite.createStringPlaceholder(text, ASTNode.METHOD_DECLARATION), null);
         });
   }
@@ -164,36 +205,42 @@ public class CombinedTestClass {
     for (final MethodDeclaration method : target.getMethods()) {
       methodNames.add(method.getName().getIdentifier());
     }
+    for (final FieldDeclaration field : target.getFields()) {
+      for (final Object fragment : field.fragments()) {
+        fieldNames.add(((VariableDeclarationFragment) fragment).getName().getIdentifier());
+      }
+      lastField = field;
+    }
     members = rewrite.getListRewrite(target, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);
     return members;
   }
 
-  /**
-   * Returns the formatted source of the method with its leading comments, renamed if its name is
-   * taken, and with the indentation of its first line removed from every line.
-   */
-  private String methodText(final MethodDeclaration method, final ASTRewrite methodRewrite) {
-    final TypeDeclaration generatedType = (TypeDeclaration) method.getParent();
-    final String printed =
-        format(CodeFormatter.K_COMPILATION_UNIT, printType(generatedType, methodRewrite), "\n");
-    final CompilationUnit printedUnit = TestClassCombiner.parseUnit(printed);
-    if (printedUnit.types().isEmpty()) {
-      throw new IllegalStateException("The generated test class could not be printed");
-    }
-    final TypeDeclaration printedType = (TypeDeclaration) printedUnit.types().get(0);
-    final MethodDeclaration printedMethod =
-        (MethodDeclaration)
-            printedType.bodyDeclarations().get(generatedType.bodyDeclarations().indexOf(method));
-
+  /** Returns the text of the printed method, renamed if its name is taken. */
+  private String methodText(
+      final String printed,
+      final CompilationUnit printedUnit,
+      final MethodDeclaration printedMethod) {
     final SimpleName name = printedMethod.getName();
     String newName = name.getIdentifier();
     for (int suffix = 2; methodNames.contains(newName); suffix++) {
       newName = name.getIdentifier() + suffix;
     }
     methodNames.add(newName);
+    return memberText(printed, printedUnit, printedMethod, name, newName);
+  }
 
-    final int start = printedUnit.getExtendedStartPosition(printedMethod);
-    final int end = start + printedUnit.getExtendedLength(printedMethod);
+  /**
+   * Returns the formatted source of a member of the printed class with its leading comments, its
+   * name replaced by newName, and with the indentation of its first line removed from every line.
+   */
+  private static String memberText(
+      final String printed,
+      final CompilationUnit printedUnit,
+      final ASTNode member,
+      final SimpleName name,
+      final String newName) {
+    final int start = printedUnit.getExtendedStartPosition(member);
+    final int end = start + printedUnit.getExtendedLength(member);
     final int nameEnd = name.getStartPosition() + name.getLength();
     final String text =
         printed.substring(start, name.getStartPosition())
