@@ -752,9 +752,9 @@ public class TestClassBuilder extends StepVisitor {
   public final Object visit(MockStep mockInstance) {
     TypeLiteral typeLiteral = typeFactory.typeLiteral(mockInstance.getType());
     MethodInvocation mockMethod = ast.newMethodInvocation();
-    mockMethod.setName(ast.newSimpleName(assertEmitter.mockMethod().getName()));
-    mockMethod.setExpression(
-        typeFactory.qualifierOf(assertEmitter.mockMethod().getDeclaringType()));
+    MethodSignature mockSignature = assertEmitter.mockMethod();
+    mockMethod.setName(ast.newSimpleName(mockSignature.getName()));
+    mockMethod.setExpression(typeFactory.qualifierOf(mockSignature.getDeclaringType()));
     mockMethod.arguments().add(typeLiteral);
     Expression mock;
     if (mockInstance.getType().hasTypeArguments()) {
