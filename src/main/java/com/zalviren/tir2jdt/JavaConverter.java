@@ -88,8 +88,7 @@ public final class JavaConverter implements Converter {
       final boolean generateTeardown,
       final boolean generateMockFramework,
       final boolean generateOutputVariables) {
-    // This form always passes false for the mock framework, a null file name and the default JUnit
-    // version.
+    // This form passes a null file name and the default JUnit version.
     this(
         classNameTemplate,
         methodNameTemplate,
@@ -97,7 +96,7 @@ public final class JavaConverter implements Converter {
         settings,
         generateSetup,
         generateTeardown,
-        false,
+        generateMockFramework,
         generateOutputVariables,
         null,
         JUnitVersion.DEFAULT_TEST_FRAMEWORK_SETTING);

@@ -120,7 +120,7 @@ public final class StepArgumentFilter {
       return Optional.of(false);
     }
 
-    final StepGraph.StepGroup stepInfo = g.groupOf(node);
+    final StepGraph.StepGroup stepInfo = findStepInfo(node, g);
 
     if (stepInfo == null) {
       return Optional.of(false);

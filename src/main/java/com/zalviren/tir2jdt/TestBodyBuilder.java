@@ -277,7 +277,7 @@ public final class TestBodyBuilder {
       // act stage of the test.
       temp = "actual" + StringCase.capitalize(temp);
     } else {
-      Step step = graph.groupOf(expr).getStep();
+      Step step = graph == null ? null : graph.groupOf(expr).getStep();
       if (step instanceof BinaryAssertionStep && ((BinaryAssertionStep) step).getActual() == expr) {
         temp = "actual" + StringCase.capitalize(temp);
       } else if (step instanceof BinaryAssertionStep && ((BinaryAssertionStep) step).getExpected() == expr) {
@@ -308,7 +308,7 @@ public final class TestBodyBuilder {
 
   public final void addExpressionOfType(
       Expression expression, Type type, Step expr, boolean includeStatement) {
-    declareExpression(expression, () -> type, expr, false);
+    declareExpression(expression, () -> type, expr, includeStatement);
   }
 
   private static boolean isAccessible(Class<?> clazz, String packageName) {

@@ -1061,7 +1061,7 @@ public class TestClassBuilder extends StepVisitor {
   }
 
   public final Object visit(NewArrayStep newArray) {
-    StepGraph.StepGroup container = options.groupOf(newArray);
+    StepGraph.StepGroup container = options == null ? null : options.groupOf(newArray);
     // An array in an inlined group, with canInline true or undetermined, emits nothing;
     // buildArguments then finds no expression for it and spreads its elements into the call.
     if (container != null

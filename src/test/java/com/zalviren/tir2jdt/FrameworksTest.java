@@ -60,6 +60,12 @@ public class FrameworksTest {
     final JavaConverter defaults = new JavaConverter(TestCaseReader.read(tir("calc"), new ClassResolver()), false);
     defaults.convertEmpty();
     passesJUnit4(defaults.getFileName());
+    final JavaConverter eightArguments = new JavaConverter(
+        NameTemplate.parse("${CLASS_NAME}Tests", NameTemplate.TemplateTarget.ClassName),
+        NameTemplate.parse("test${METHOD_NAME}", NameTemplate.TemplateTarget.MethodName),
+        TestCaseReader.read(tir("calc"), new ClassResolver()), new DefaultToggleOptions(), true, false, true, true);
+    eightArguments.convertEmpty();
+    assertTrue(eightArguments.getFileName().contains("  @Rule\n  public Timeout timeout = new Timeout(10000);"));
     assertEquals(Optional.of(JUnitVersion.JUnit4point13), JUnitVersion.parse("junit-4.13.1"));
     assertEquals(Optional.of(JUnitVersion.JUnit5), JUnitVersion.parse("junit-jupiter-api-5.6"));
   }

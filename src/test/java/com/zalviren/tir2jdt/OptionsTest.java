@@ -10,10 +10,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.AST;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.ASTParser;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.CompilationUnit;
+import com.zalviren.shaded.org.eclipse.jdt.core.dom.rewrite.ASTRewrite;
 import com.zalviren.tir.TestCase;
 import com.zalviren.tir.TestCaseReader;
 import com.zalviren.tir.reflection.loader.ClassResolver;
 import com.zalviren.tir.steps.core.Step;
+import com.zalviren.tir2jdt.testframeworks.JUnitVersion;
+import com.zalviren.tir2jdt.testframeworks.TestFramework;
 import java.util.List;
 import org.junit.Test;
 
@@ -87,6 +93,27 @@ public class OptionsTest {
     assertEquals(java.util.Optional.empty(), StepArgumentFilter.shouldInclude(steps.get(8), graph, defaults));
     defaults.inlineMethods = false;
     assertEquals(java.util.Optional.of(false), StepArgumentFilter.shouldInclude(steps.get(8), graph, defaults));
+  }
+
+  @Test
+  public void withoutAGraphEveryValueGetsAVariable() throws Exception {
+    final TestCase testCase = TestCaseReader.read(tir("features"), new ClassResolver());
+    final DefaultToggleOptions defaults = new DefaultToggleOptions();
+    assertEquals(java.util.Optional.of(false), StepArgumentFilter.shouldInclude(testCase.steps().get(0), null, defaults));
+    final ASTParser parser = ASTParser.newParser(AST.JLS12);
+    parser.setSource(new char[0]);
+    final CompilationUnit unit = (CompilationUnit) parser.createAST(null);
+    final TestClassBuilder builder = new TestClassBuilder(unit, ASTRewrite.create(unit.getAST()),
+        "com.zalviren.fixtures", "CalcTests", "testLoad", testCase, null, null, defaults, null, true, false, false,
+        ThrownExceptions.thrownExceptionTypes(testCase.steps()), testCase.targetClass(), null, null,
+        TestFramework.create(JUnitVersion.JUnit4point13));
+    for (final Step step : testCase.steps()) {
+      step.accept(builder);
+    }
+    builder.finishImports();
+    final String out = builder.render();
+    assertTrue(out, out.contains("int[] intArray = new int[]{resultInt2, resultInt3};"));
+    passesJUnit4(out);
   }
 
   @Test
