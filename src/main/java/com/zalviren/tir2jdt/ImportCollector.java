@@ -137,7 +137,7 @@ public final class ImportCollector extends StepVisitor<Void> {
   }
 
   public ImportCollector(
-      boolean includeJUnitImports,
+      boolean timeoutRule,
       StepGraph settings,
       GenerationSettings ui,
       ClassResolver resolver) {
@@ -147,7 +147,7 @@ public final class ImportCollector extends StepVisitor<Void> {
     this.resolver = resolver;
 
     // These two imports are registered before any node is visited.
-    if (includeJUnitImports) {
+    if (timeoutRule) {
       addType("org.junit.Rule");
       addType("org.junit.rules.Timeout");
     }

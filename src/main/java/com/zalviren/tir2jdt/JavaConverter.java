@@ -39,18 +39,18 @@ public final class JavaConverter implements Converter {
       final TestNames names,
       final TestCase testCase,
       final GenerationSettings settings,
-      final boolean generateSetup,
-      final boolean generateTeardown,
-      final boolean generateMockFramework,
-      final boolean generateOutputVariables,
+      final boolean sectionComments,
+      final boolean assertionMessages,
+      final boolean timeoutRule,
+      final boolean importsEnabled,
       final String fileName,
       final JUnitVersion jUnitVersion) {
     this.testCase = testCase;
     this.settings = settings;
-    this.generateSetup = generateSetup;
-    this.generateTeardown = generateTeardown;
-    this.generateMocks = generateMockFramework;
-    this.generateOutput = generateOutputVariables;
+    this.sectionComments = sectionComments;
+    this.assertionMessages = assertionMessages;
+    this.timeoutRule = timeoutRule;
+    this.importsEnabled = importsEnabled;
     this.testFramework = TestFramework.create(jUnitVersion);
     this.fileName = fileName;
     this.testNames = names;
@@ -61,20 +61,20 @@ public final class JavaConverter implements Converter {
       final NameTemplate methodNameTemplate,
       final TestCase testCase,
       final GenerationSettings settings,
-      final boolean generateSetup,
-      final boolean generateTeardown,
-      final boolean generateMockFramework,
-      final boolean generateOutputVariables,
+      final boolean sectionComments,
+      final boolean assertionMessages,
+      final boolean timeoutRule,
+      final boolean importsEnabled,
       final String fileName,
       final JUnitVersion jUnitVersion) {
     this(
         TestNames.create(testCase, classNameTemplate, methodNameTemplate),
         testCase,
         settings,
-        generateSetup,
-        generateTeardown,
-        generateMockFramework,
-        generateOutputVariables,
+        sectionComments,
+        assertionMessages,
+        timeoutRule,
+        importsEnabled,
         fileName,
         jUnitVersion);
   }
@@ -84,20 +84,20 @@ public final class JavaConverter implements Converter {
       final NameTemplate methodNameTemplate,
       final TestCase testCase,
       final GenerationSettings settings,
-      final boolean generateSetup,
-      final boolean generateTeardown,
-      final boolean generateMockFramework,
-      final boolean generateOutputVariables) {
+      final boolean sectionComments,
+      final boolean assertionMessages,
+      final boolean timeoutRule,
+      final boolean importsEnabled) {
     // This form passes a null file name and the default JUnit version.
     this(
         classNameTemplate,
         methodNameTemplate,
         testCase,
         settings,
-        generateSetup,
-        generateTeardown,
-        generateMockFramework,
-        generateOutputVariables,
+        sectionComments,
+        assertionMessages,
+        timeoutRule,
+        importsEnabled,
         null,
         JUnitVersion.DEFAULT_TEST_FRAMEWORK_SETTING);
   }
@@ -106,8 +106,8 @@ public final class JavaConverter implements Converter {
       final TestCase testCase,
       final boolean recordVariableNameInjections) {
     // Default templates: the class name followed by "Tests", and "test" followed by the inner
-    // class and method names. Default toggle options, setup, teardown and output are on and mocks
-    // are off.
+    // class and method names. Default toggle options, section comments, assertion messages and
+    // imports are on and the timeout rule is off.
     this(
         NameTemplate.parse("${CLASS_NAME}Tests", NameTemplate.TemplateTarget.ClassName),
         NameTemplate.parse("test${INNER_CLASS_NAME}${METHOD_NAME}", NameTemplate.TemplateTarget.MethodName),
@@ -175,12 +175,12 @@ public final class JavaConverter implements Converter {
 
     // Compute imports
     final ImportCollector importCollector;
-    // Without output generation no imports are collected, and the builder receives a null
+    // Without imports enabled none are collected, and the builder receives a null
     // collector.
-    if (generateOutput) {
+    if (importsEnabled) {
       importCollector =
           new ImportCollector(
-              generateMocks, stepGraph, settings, testCase.targetClass());
+              timeoutRule, stepGraph, settings, testCase.targetClass());
 
       importCollector.addType(testFramework.getTestAnnotation().type());
 
@@ -233,9 +233,9 @@ public final class JavaConverter implements Converter {
             stepGraph,
             settings,
             importCollector,
-            generateSetup,
-            generateTeardown,
-            generateMocks,
+            sectionComments,
+            assertionMessages,
+            timeoutRule,
             typesToThrow,
             testCase.targetClass(),
             null,
@@ -348,7 +348,7 @@ public final class JavaConverter implements Converter {
   }
 
   private GenerationSettings settings;
-  private boolean generateSetup, generateTeardown, generateMocks, generateOutput;
+  private boolean sectionComments, assertionMessages, timeoutRule, importsEnabled;
   private TestCase testCase;
   private TestFramework testFramework;
 }

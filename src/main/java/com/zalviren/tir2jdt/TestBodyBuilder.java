@@ -72,7 +72,7 @@ public final class TestBodyBuilder {
   private final Map<Step, Expression> expressions = new HashMap<>();
   private final GenerationSettings limits;
   private final InvokeStep actValue;
-  private final boolean verbose;
+  private final boolean sectionComments;
   private Stage stage = Stage.Start;
   private final NameAllocator nameAllocator = new NameAllocator();
   private boolean asserting = false;
@@ -88,29 +88,29 @@ public final class TestBodyBuilder {
       GenerationSettings limits,
       InvokeStep actValue,
       MethodDeclaration testMethod,
-      boolean verbose,
+      boolean sectionComments,
       ClassResolver types,
       AstTypeFactory typeResolver,
       Collection<String> reservedNames,
-      String methodName) {
+      String fileName) {
     this.ast = ast;
     this.rewrite = rewrite;
     nodeCopier = new AstBuilder(ast);
     this.graph = graph;
     this.limits = limits;
     this.actValue = actValue;
-    this.verbose = verbose;
+    this.sectionComments = sectionComments;
     listType = types.resolve("java.util.List");
     setType = types.resolve("java.util.Set");
     mapType = types.resolve("java.util.Map");
     this.typeResolver = typeResolver;
     body = ast.newBlock();
     testMethod.setBody(body);
-    // When a method name is given, it opens the body as a comment line ahead of every generated
+    // When a file name is given, it opens the body as a comment line ahead of every generated
     // statement.
-    if (methodName != null) {
+    if (fileName != null) {
       @SuppressWarnings("unchecked")
-      Statement placeholder = (Statement) rewrite.createStringPlaceholder("// " + methodName + "\n", ASTNode.EMPTY_STATEMENT);
+      Statement placeholder = (Statement) rewrite.createStringPlaceholder("// " + fileName + "\n", ASTNode.EMPTY_STATEMENT);
       body.statements().add(placeholder);
     }
     // Names are reserved before any variable is allocated, so generated variables never take these
@@ -201,7 +201,7 @@ public final class TestBodyBuilder {
     // the Act header.
     if (statementStage.isLaterThan(previousStage)) {
       stage = statementStage;
-      if (verbose) {
+      if (sectionComments) {
         String stageComment;
         if (stage == Stage.Arrange) {
           stageComment = "Arrange";

@@ -116,7 +116,7 @@ public class TestClassBuilder extends StepVisitor {
   private final InvokeStep rootStep;
   private final JavaType mockTarget;
   private final HashMap<String, Name> staticImports = new HashMap<>();
-  private final boolean hasReceiver;
+  private final boolean assertionMessages;
   private final TestFramework testFramework;
   private final ClassResolver context;
   private final StubbingGenerator assertEmitter;
@@ -137,13 +137,13 @@ public class TestClassBuilder extends StepVisitor {
       StepGraph allOptions,
       GenerationSettings config,
       ImportCollector importsRequired,
-      boolean asserting,
-      boolean hasReceiver,
-      boolean addFrameworkField,
+      boolean sectionComments,
+      boolean assertionMessages,
+      boolean timeoutRule,
       List<Class> exceptionList,
       ClassResolver context,
       Collection<String> variableNames,
-      String target,
+      String fileName,
       TestFramework testFramework) {
     this.unit = unit;
     this.rewrite = rewrite;
@@ -165,12 +165,12 @@ public class TestClassBuilder extends StepVisitor {
             config,
             model.actStep(),
             methodDecl,
-            asserting,
+            sectionComments,
             context,
             typeFactory,
             variableNames,
-            target);
-    this.hasReceiver = hasReceiver;
+            fileName);
+    this.assertionMessages = assertionMessages;
     this.testFramework = testFramework;
     this.context = context;
     this.assertEmitter = new StubbingGenerator(ast, expressionFactory, valueEmitter, typeFactory);
@@ -195,7 +195,7 @@ public class TestClassBuilder extends StepVisitor {
           .thrownExceptionTypes()
           .add(ast.newSimpleType(nameFactory.classTypeName(thrownException)));
     }
-    if (addFrameworkField) {
+    if (timeoutRule) {
       FieldDeclaration frameworkDecl = this.testFramework.createTimeoutRule(ast, nameFactory);
       typeDecl.bodyDeclarations().add(0, frameworkDecl);
     }
@@ -223,7 +223,7 @@ public class TestClassBuilder extends StepVisitor {
 
   /**
    * Emits a call to methodName as a statement for target. The message string goes first only when
-   * hasReceiver is set, so args (expected, actual) become (message, expected, actual); otherwise
+   * assertionMessages is set, so args (expected, actual) become (message, expected, actual); otherwise
    * the message is dropped.
    */
   private void emitMethodCall(Step target, String methodName, String test, Expression... args) {
@@ -236,7 +236,7 @@ public class TestClassBuilder extends StepVisitor {
     Name qualifiedName = importMember(methodName);
     MethodInvocation methodCall =
         expressionFactory.createNamedInvocation(
-            qualifiedName, methodName, false, hasReceiver ? fullArgs : args);
+            qualifiedName, methodName, false, assertionMessages ? fullArgs : args);
     valueEmitter.addExpressionStatement(methodCall, target);
   }
 
