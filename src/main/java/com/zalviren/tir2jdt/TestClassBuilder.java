@@ -112,9 +112,9 @@ public class TestClassBuilder extends StepVisitor {
   private TestBodyBuilder valueEmitter;
   private GenerationSettings config;
   private StepGraph options;
-  private boolean initializerAdded = false;
+  private boolean exceptionRuleRequested = false;
   private final InvokeStep rootStep;
-  private final JavaType mockTarget;
+  private final JavaType expectedException;
   private final HashMap<String, Name> staticImports = new HashMap<>();
   private final boolean assertionMessages;
   private final TestFramework testFramework;
@@ -123,8 +123,8 @@ public class TestClassBuilder extends StepVisitor {
 
   /**
    * Builds the package, the public type and the test method skeleton. Body declarations are
-   * stacked at index 0, so the final order is the root-call support field (added later by
-   * emitExpression), the test fields, the framework field, then the test method.
+   * stacked at index 0, so the final order is the expected-exception rule field (added later by
+   * emitExpectingException), the test fields, the framework field, then the test method.
    */
   public TestClassBuilder(
       CompilationUnit unit,
@@ -133,7 +133,7 @@ public class TestClassBuilder extends StepVisitor {
       String testClassName,
       String testMethodName,
       TestCase model,
-      JavaType mockTarget,
+      JavaType expectedException,
       StepGraph allOptions,
       GenerationSettings config,
       ImportCollector importsRequired,
@@ -152,7 +152,7 @@ public class TestClassBuilder extends StepVisitor {
     nameFactory = new TypeNameResolver(ast, importsRequired, packageName);
     typeFactory = new AstTypeFactory(ast, nameFactory, staticImports, expressionFactory);
     rootStep = model.actStep();
-    this.mockTarget = mockTarget;
+    this.expectedException = expectedException;
     typeDecl = ast.newTypeDeclaration();
     MethodDeclaration methodDecl = ast.newMethodDeclaration();
     this.config = config;
@@ -251,16 +251,16 @@ public class TestClassBuilder extends StepVisitor {
    * an assertion statement of the root step. The framework's support field is requested only on
    * the first call and, when there is one, placed first in the class body.
    */
-  private void emitExpression(Expression rootExpression) {
-    TypeLiteral mockType = typeFactory.typeLiteral(mockTarget);
-    if (!initializerAdded) {
-      initializerAdded = true;
+  private void emitExpectingException(Expression rootExpression) {
+    TypeLiteral exceptionType = typeFactory.typeLiteral(expectedException);
+    if (!exceptionRuleRequested) {
+      exceptionRuleRequested = true;
       FieldDeclaration fieldDeclaration = testFramework.createExpectedExceptionRule(ast, nameFactory);
       if (fieldDeclaration != null) {
         typeDecl.bodyDeclarations().add(0, fieldDeclaration);
       }
     }
-    testFramework.wrapInExpectThrown(rootExpression, mockType, ast, this::importMember)
+    testFramework.wrapInExpectThrown(rootExpression, exceptionType, ast, this::importMember)
         .forEachOrdered(expression -> valueEmitter.addAssertionStatement(expression, rootStep));
   }
 
@@ -429,7 +429,7 @@ public class TestClassBuilder extends StepVisitor {
   }
 
   /**
-   * The root step with a mockTarget goes through the framework wrapper, a void call becomes a
+   * The root step that should throw goes through the framework wrapper, a void call becomes a
    * statement, and any other call becomes a value. After the root step, markAsserting is called
    * whichever branch was taken.
    */
@@ -445,8 +445,8 @@ public class TestClassBuilder extends StepVisitor {
 
     List<Expression> arguments = buildArguments(target, thisVariable);
     methodInvocation.arguments().addAll(arguments);
-    if (target == rootStep && mockTarget != null) {
-      emitExpression(methodInvocation);
+    if (target == rootStep && expectedException != null) {
+      emitExpectingException(methodInvocation);
     } else if (target.getType().isVoid()) {
       valueEmitter.addExpressionStatement(methodInvocation, target);
     } else {
@@ -822,10 +822,10 @@ public class TestClassBuilder extends StepVisitor {
       args.remove(0);
     }
     creation.arguments().addAll(args);
-    // As in fillInvocation, the root step with a mockTarget goes through the framework wrapper,
+    // As in fillInvocation, the root step that should throw goes through the framework wrapper,
     // and the root step is marked as asserting either way.
-    if (invokeConstructor == rootStep && mockTarget != null) {
-      emitExpression(creation);
+    if (invokeConstructor == rootStep && expectedException != null) {
+      emitExpectingException(creation);
     } else {
       valueEmitter.addValueExpression(creation, invokeConstructor, true);
     }

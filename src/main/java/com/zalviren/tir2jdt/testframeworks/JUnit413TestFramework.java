@@ -24,8 +24,8 @@ public final class JUnit413TestFramework extends JUnit4TestFramework {
    * generated.
    */
   @Override
-  public final Stream<String> getImports(JavaType classUnderTest) {
-    return Stream.of(classUnderTest.getQualifiedName());
+  public final Stream<String> getImports(JavaType expectedException) {
+    return Stream.of(expectedException.getQualifiedName());
   }
 
   /**

@@ -45,9 +45,9 @@ public class JUnit4TestFramework implements TestFramework {
   }
 
   @Override
-  public Stream<String> getImports(JavaType classUnderTest) {
+  public Stream<String> getImports(JavaType expectedException) {
     return Stream.of(
-        classUnderTest.getQualifiedName(), "org.junit.rules.ExpectedException", "org.junit.Rule");
+        expectedException.getQualifiedName(), "org.junit.rules.ExpectedException", "org.junit.Rule");
   }
 
   @Override

@@ -44,8 +44,8 @@ public final class JUnit5TestFramework implements TestFramework {
    * Only the class under test, since no rule fields need importing.
    */
   @Override
-  public final Stream<String> getImports(JavaType classUnderTest) {
-    return Stream.of(classUnderTest.getQualifiedName());
+  public final Stream<String> getImports(JavaType expectedException) {
+    return Stream.of(expectedException.getQualifiedName());
   }
 
   /**

@@ -32,7 +32,7 @@ public interface TestFramework {
   String getAssertClassName();
 
   /** The types to import for expecting the given exception. */
-  Stream<String> getImports(JavaType classUnderTest);
+  Stream<String> getImports(JavaType expectedException);
 
   FieldDeclaration createTimeoutRule(AST ast, TypeNameResolver typeNameResolver);
 
