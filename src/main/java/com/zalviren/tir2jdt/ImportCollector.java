@@ -50,9 +50,9 @@ public final class ImportCollector extends StepVisitor<Void> {
   // Dependencies
   // ----------------------------------------------------------------
 
-  private StepGraph settings;
+  private StepGraph stepGraph;
 
-  private GenerationSettings ui;
+  private GenerationSettings settings;
 
   private ClassResolver resolver;
 
@@ -138,12 +138,12 @@ public final class ImportCollector extends StepVisitor<Void> {
 
   public ImportCollector(
       boolean timeoutRule,
-      StepGraph settings,
-      GenerationSettings ui,
+      StepGraph stepGraph,
+      GenerationSettings settings,
       ClassResolver resolver) {
 
+    this.stepGraph = stepGraph;
     this.settings = settings;
-    this.ui = ui;
     this.resolver = resolver;
 
     // These two imports are registered before any node is visited.
@@ -171,7 +171,7 @@ public final class ImportCollector extends StepVisitor<Void> {
    * Registers each parameter type that narrowOverloads reports through its callback for this call.
    */
   private void addInvocation(InvokeStep required, JavaType t) {
-    JavaType[] args = StepArgumentFilter.argumentTypes(required.getArguments(), ui, settings);
+    JavaType[] args = StepArgumentFilter.argumentTypes(required.getArguments(), settings, stepGraph);
     MethodSignature sig = required.getMethod();
     AstTypeFactory.narrowOverloads(
         args,

@@ -111,7 +111,7 @@ public class TestClassBuilder extends StepVisitor {
   private TypeDeclaration typeDecl;
   private TestBodyBuilder valueEmitter;
   private GenerationSettings config;
-  private StepGraph options;
+  private StepGraph stepGraph;
   private boolean exceptionRuleRequested = false;
   private final InvokeStep rootStep;
   private final JavaType expectedException;
@@ -134,7 +134,7 @@ public class TestClassBuilder extends StepVisitor {
       String testMethodName,
       TestCase model,
       JavaType expectedException,
-      StepGraph allOptions,
+      StepGraph stepGraph,
       GenerationSettings config,
       ImportCollector importsRequired,
       boolean sectionComments,
@@ -156,12 +156,12 @@ public class TestClassBuilder extends StepVisitor {
     typeDecl = ast.newTypeDeclaration();
     MethodDeclaration methodDecl = ast.newMethodDeclaration();
     this.config = config;
-    options = allOptions;
+    this.stepGraph = stepGraph;
     valueEmitter =
         new TestBodyBuilder(
             ast,
             rewrite,
-            allOptions,
+            stepGraph,
             config,
             model.actStep(),
             methodDecl,
@@ -422,7 +422,7 @@ public class TestClassBuilder extends StepVisitor {
       }
       i++;
     }
-    JavaType[] argumentTypes = StepArgumentFilter.argumentTypes(target.getArguments(), config, options);
+    JavaType[] argumentTypes = StepArgumentFilter.argumentTypes(target.getArguments(), config, stepGraph);
     MethodSignature method = target.getMethod();
     typeFactory.castArguments(arguments, argumentTypes, method, method.isDeclaredBy(thisType), varArgs);
     return arguments;
@@ -1061,12 +1061,12 @@ public class TestClassBuilder extends StepVisitor {
   }
 
   public final Object visit(NewArrayStep newArray) {
-    StepGraph.StepGroup container = options == null ? null : options.groupOf(newArray);
+    StepGraph.StepGroup container = stepGraph == null ? null : stepGraph.groupOf(newArray);
     // An array in an inlined group, with canInline true or undetermined, emits nothing;
     // buildArguments then finds no expression for it and spreads its elements into the call.
     if (container != null
         && container.isInlined()
-        && StepArgumentFilter.shouldInclude(newArray, options, config).orElse(true)) {
+        && StepArgumentFilter.shouldInclude(newArray, stepGraph, config).orElse(true)) {
       // the array is not created here; its elements are passed in-line where it is used
       return null;
     }
