@@ -7,7 +7,7 @@ import com.zalviren.tir.types.JavaType;
 public final class StatementFactory {
   private StatementFactory() {}
 
-  public static LoadImmediateStep createApplyOrderEntry(final JavaType type, final Object value) {
+  public static LoadImmediateStep createImmediate(final JavaType type, final Object value) {
     return new LoadImmediateStep(type, value);
   }
 }

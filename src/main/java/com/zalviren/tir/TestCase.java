@@ -14,7 +14,7 @@ public final class TestCase {
   private final InvokeStep actStep;
   private final List<AnnotationSpec> annotations;
   private final SortedSet<TestField> fields;
-  private final ClassResolver targetClass;
+  private final ClassResolver classResolver;
   private MethodSignature methodUnderTest;
 
   public TestCase(
@@ -22,12 +22,12 @@ public final class TestCase {
       final InvokeStep actStep,
       final List<AnnotationSpec> annotations,
       final SortedSet<TestField> fields,
-      final ClassResolver targetClass) {
+      final ClassResolver classResolver) {
     this.steps = steps;
     this.actStep = actStep;
     this.annotations = annotations;
     this.fields = fields;
-    this.targetClass = targetClass;
+    this.classResolver = classResolver;
     refresh();
   }
 
@@ -49,8 +49,8 @@ public final class TestCase {
   }
 
   /** The resolver the test case was read with, which loads the classes under test. */
-  public ClassResolver targetClass() {
-    return targetClass;
+  public ClassResolver classResolver() {
+    return classResolver;
   }
 
   public MethodSignature getMethodUnderTest() {

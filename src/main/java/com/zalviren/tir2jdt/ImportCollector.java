@@ -176,7 +176,7 @@ public final class ImportCollector extends StepVisitor<Void> {
     AstTypeFactory.narrowOverloads(
         args,
         sig,
-        sig.isDeclaredBy(t),
+        sig.otherOverloads(t),
         (index, type) -> addTirType(type));
   }
 

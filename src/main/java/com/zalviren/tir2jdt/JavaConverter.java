@@ -180,7 +180,7 @@ public final class JavaConverter implements Converter {
     if (importsEnabled) {
       importCollector =
           new ImportCollector(
-              timeoutRule, stepGraph, settings, testCase.targetClass());
+              timeoutRule, stepGraph, settings, testCase.classResolver());
 
       importCollector.addType(testFramework.getTestAnnotation().type());
 
@@ -225,7 +225,7 @@ public final class JavaConverter implements Converter {
         new TestClassBuilder(
             compilationUnit,
             rewrite,
-            testNames.fullClassName,
+            testNames.packageName,
             testNames.className,
             testNames.methodName,
             testCase,
@@ -237,7 +237,7 @@ public final class JavaConverter implements Converter {
             assertionMessages,
             timeoutRule,
             typesToThrow,
-            testCase.targetClass(),
+            testCase.classResolver(),
             null,
             fileName,
             testFramework);
@@ -327,7 +327,7 @@ public final class JavaConverter implements Converter {
   }
 
   public String getTestClassFullName() {
-    return testNames.fullClassName;
+    return testNames.packageName;
   }
 
   public List<ImportDeclaration> getImports() {

@@ -86,7 +86,7 @@ public class NameResolver {
             // Replace junior of oldest with a different instance of apply order entry
             final Step toReplace = nonoldest;
             final LoadImmediateStep injectApplyOrderEntry =
-                StatementFactory.createApplyOrderEntry(stmt.getType(), entry.getValue());
+                StatementFactory.createImmediate(stmt.getType(), entry.getValue());
             // The copy is scheduled for the user's original position, so it lands directly before
             // that user.
             toInject.add(new PendingSplit(injectApplyOrderEntry, orderMap.get(toReplace)));

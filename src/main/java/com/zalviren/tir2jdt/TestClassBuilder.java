@@ -424,7 +424,7 @@ public class TestClassBuilder extends StepVisitor {
     }
     JavaType[] argumentTypes = StepArgumentFilter.argumentTypes(target.getArguments(), config, stepGraph);
     MethodSignature method = target.getMethod();
-    typeFactory.castArguments(arguments, argumentTypes, method, method.isDeclaredBy(thisType), varArgs);
+    typeFactory.castArguments(arguments, argumentTypes, method, method.otherOverloads(thisType), varArgs);
     return arguments;
   }
 
@@ -987,7 +987,7 @@ public class TestClassBuilder extends StepVisitor {
         // Where the framework needs a delta for floating point, 0.0 is passed so the comparison
         // stays exact; the f suffix matches a float expected type.
         if ((expressionType.isDouble() || expressionType.isFloat())
-            && testFramework.usesRuleFields()) {
+            && testFramework.needsFloatingPointDelta()) {
           NumberLiteral delta =
               ast.newNumberLiteral(expressionType.isFloat() ? "0.0f" : "0.0");
           emitMethodCall(

@@ -47,7 +47,7 @@ public class InPlaceTest {
     final NameTemplate classes = NameTemplate.parse("${CLASS_NAME}Tests", NameTemplate.TemplateTarget.ClassName);
     final TestNames names = TestNames.create(testCase, classes,
         NameTemplate.parse("test${INNER_CLASS_NAME}${METHOD_NAME}", NameTemplate.TemplateTarget.MethodName));
-    assertEquals("com.zalviren.fixtures", names.fullClassName);
+    assertEquals("com.zalviren.fixtures", names.packageName);
     assertEquals("CalcTests", names.className);
     assertEquals("testInnerTwice", names.methodName);
 

@@ -105,7 +105,7 @@ public class OptionsTest {
     final CompilationUnit unit = (CompilationUnit) parser.createAST(null);
     final TestClassBuilder builder = new TestClassBuilder(unit, ASTRewrite.create(unit.getAST()),
         "com.zalviren.fixtures", "CalcTests", "testLoad", testCase, null, null, defaults, null, true, false, false,
-        ThrownExceptions.thrownExceptionTypes(testCase.steps()), testCase.targetClass(), null, null,
+        ThrownExceptions.thrownExceptionTypes(testCase.steps()), testCase.classResolver(), null, null,
         TestFramework.create(JUnitVersion.JUnit4point13));
     for (final Step step : testCase.steps()) {
       step.accept(builder);

@@ -70,7 +70,7 @@ public final class MethodSignature {
    * The other overloads of the same name and arity, as seen from {@code type}; with null, the
    * other constructors of the declaring class.
    */
-  public Stream<MethodSignature> isDeclaredBy(final JavaType type) {
+  public Stream<MethodSignature> otherOverloads(final JavaType type) {
     final List<Executable> candidates = new ArrayList<>();
     if (type == null) {
       candidates.addAll(Arrays.asList(executable.getDeclaringClass().getDeclaredConstructors()));

@@ -110,7 +110,7 @@ public class JUnit4TestFramework implements TestFramework {
   }
 
   @Override
-  public final boolean usesRuleFields() {
+  public final boolean needsFloatingPointDelta() {
     return true;
   }
 

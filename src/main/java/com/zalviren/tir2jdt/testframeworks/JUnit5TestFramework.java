@@ -90,7 +90,7 @@ public final class JUnit5TestFramework implements TestFramework {
   }
 
   @Override
-  public final boolean usesRuleFields() {
+  public final boolean needsFloatingPointDelta() {
     return false;
   }
 

@@ -43,8 +43,8 @@ public interface TestFramework {
   Stream<Expression> wrapInExpectThrown(
       Expression invocation, TypeLiteral expectedExceptionType, AST ast, Function<String, Name> getTypedAPI);
 
-  /** JUnit 4 style; such assertions on floating point values take a delta. */
-  boolean usesRuleFields();
+  /** Whether assertEquals on floating point values takes a delta, as in JUnit 4. */
+  boolean needsFloatingPointDelta();
 
   Optional<ClassReference> getDefaultRunner();
 

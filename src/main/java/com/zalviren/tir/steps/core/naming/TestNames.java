@@ -9,12 +9,12 @@ import java.util.HashMap;
 /** The package, class name and method name of the test written for a test case. */
 public final class TestNames {
   /** The test class's package: that of the class under test. */
-  public final String fullClassName;
+  public final String packageName;
   public final String className;
   public final String methodName;
 
-  private TestNames(final String fullClassName, final String className, final String methodName) {
-    this.fullClassName = fullClassName;
+  private TestNames(final String packageName, final String className, final String methodName) {
+    this.packageName = packageName;
     this.className = className;
     this.methodName = methodName;
   }
