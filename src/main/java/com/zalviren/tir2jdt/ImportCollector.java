@@ -159,7 +159,7 @@ public final class ImportCollector extends StepVisitor<Void> {
     }
   }
 
-  // TirVisitor overrides needed to fill in imports
+  // StepVisitor overrides needed to fill in imports
   // -----------------------------------------------------------
 
   private Void addFromNode(Step node) {
@@ -170,13 +170,13 @@ public final class ImportCollector extends StepVisitor<Void> {
   /**
    * Registers each parameter type that narrowOverloads reports through its callback for this call.
    */
-  private void addInvocation(InvokeStep required, JavaType t) {
-    JavaType[] args = StepArgumentFilter.argumentTypes(required.getArguments(), settings, stepGraph);
-    MethodSignature sig = required.getMethod();
+  private void addInvocation(InvokeStep call, JavaType thisType) {
+    JavaType[] args = StepArgumentFilter.argumentTypes(call.getArguments(), settings, stepGraph);
+    MethodSignature sig = call.getMethod();
     AstTypeFactory.narrowOverloads(
         args,
         sig,
-        sig.otherOverloads(t),
+        sig.otherOverloads(thisType),
         (index, type) -> addTirType(type));
   }
 
@@ -187,11 +187,11 @@ public final class ImportCollector extends StepVisitor<Void> {
   }
 
   @Override
-  public Void visit(CastStep call) {
+  public Void visit(CastStep cast) {
     // Both the expression's type and the node type are registered. Registering the same class
     // twice is harmless.
-    addTirType(call.getType());
-    return addFromNode(call);
+    addTirType(cast.getType());
+    return addFromNode(cast);
   }
 
   @Override
@@ -203,13 +203,13 @@ public final class ImportCollector extends StepVisitor<Void> {
   @Override
   public Void visit(StaticInvokeStep call) {
 
-    Runnable getConstructor = () -> {
+    Runnable addStaticCall = () -> {
       addTirType(call.getMethod().getDeclaringType());
       addInvocation(call, call.getMethod().getDeclaringType());
       addFromNode(call);
     };
 
-    Runnable getClassFromString = () -> {
+    Runnable addLookedUpClass = () -> {
       String str = (String) ((LoadImmediateStep) call.getArguments().get(0)).getValue();
       addClass(resolver.loadClass(str));
     };
@@ -217,9 +217,9 @@ public final class ImportCollector extends StepVisitor<Void> {
     // The class-from-string form assumes the first argument is a string literal naming a class
     // loadable by the resolver.
     if (call.isClassLookup()) {
-      getClassFromString.run();
+      addLookedUpClass.run();
     } else {
-      getConstructor.run();
+      addStaticCall.run();
     }
 
     return null;
@@ -237,7 +237,7 @@ public final class ImportCollector extends StepVisitor<Void> {
     return addFromNode(call);
   }
 
-  // TirVisitor overrides needed to import Assert when assertions are used
+  // StepVisitor overrides needed to import Assert when assertions are used
   // ----------
 
   @Override
@@ -248,28 +248,28 @@ public final class ImportCollector extends StepVisitor<Void> {
   }
 
   @Override
-  public Void visit(AssertingInvokeStep assertTrue) {
+  public Void visit(AssertingInvokeStep assertingInvoke) {
     addType("org.junit.Assert");
     return null;
   }
 
   @Override
-  public Void visit(AssertEqualsStep assertNull) {
+  public Void visit(AssertEqualsStep assertEquals) {
     addType("org.junit.Assert");
-    // Objects is added only when this null assertion needs it.
-    if (assertNull.requiresObjects()) {
+    // Objects is added only when this assertion needs it.
+    if (assertEquals.requiresObjects()) {
       addType("java.util.Objects");
     }
     return null;
   }
 
   @Override
-  public Void visit(AssertSameStep assertNotNull) {
+  public Void visit(AssertSameStep assertSame) {
     addType("org.junit.Assert");
     return null;
   }
 
-  // TirVisitor catch-all
+  // StepVisitor catch-all
   // ------------------------------------
 
   @Override
