@@ -72,9 +72,9 @@ public class AstTypeFactory {
     // A nested type is qualified by its outer type, so the outer type's own type arguments are
     // kept in the result.
     if (type.isNested()) {
-      final Type innerType = toType(type.outerType(), omitTypeParameters);
+      final Type outerType = toType(type.outerType(), omitTypeParameters);
       final String classSimpleName = type.toClass().getSimpleName();
-      actualType = ast.newQualifiedType(innerType, ast.newSimpleName(classSimpleName));
+      actualType = ast.newQualifiedType(outerType, ast.newSimpleName(classSimpleName));
     } else {
       final Type coreType = ast.newSimpleType(nameResolver.typeNameOfVariable(type));
       actualType = coreType;
@@ -140,9 +140,9 @@ public class AstTypeFactory {
    * Type parameters are omitted because Java forbids creating arrays of a parameterized type, e.g.
    * `new List<String>[n]`.
    */
-  public final ArrayCreation arrayCreation(final JavaType elemType) {
-    final Type component = toType(elemType.elementType(), true);
-    final ArrayType arrayType = ast.newArrayType(component, elemType.dimensions());
+  public final ArrayCreation arrayCreation(final JavaType type) {
+    final Type component = toType(type.elementType(), true);
+    final ArrayType arrayType = ast.newArrayType(component, type.dimensions());
     final ArrayCreation result = ast.newArrayCreation();
     result.setType(arrayType);
     return result;

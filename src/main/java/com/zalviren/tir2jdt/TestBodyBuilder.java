@@ -337,10 +337,10 @@ public final class TestBodyBuilder {
   }
 
   public final void addExpressionForMethod(
-      Expression expression, JavaType targetMethod, Step expr, boolean includeStatement) {
+      Expression expression, JavaType type, Step expr, boolean includeStatement) {
     // Accessibility is judged from the package of the class that declares the method under test.
     String packageName = ClassNames.packageName(actValue.getMethod().reflect().getDeclaringClass());
-    if (!isAccessible(targetMethod.toClass(), packageName)) {
+    if (!isAccessible(type.toClass(), packageName)) {
       // A type the test cannot name is declared as Object.
       declareExpression(
           expression,
@@ -348,7 +348,7 @@ public final class TestBodyBuilder {
           expr,
           includeStatement);
     } else {
-      declareExpression(expression, () -> typeResolver.toType(targetMethod), expr, includeStatement);
+      declareExpression(expression, () -> typeResolver.toType(type), expr, includeStatement);
     }
   }
 

@@ -119,7 +119,7 @@ public class TestClassBuilder extends StepVisitor {
   private final boolean assertionMessages;
   private final TestFramework testFramework;
   private final ClassResolver context;
-  private final StubbingGenerator assertEmitter;
+  private final StubbingGenerator stubbingGenerator;
 
   /**
    * Builds the package, the public type and the test method skeleton. Body declarations are
@@ -173,7 +173,7 @@ public class TestClassBuilder extends StepVisitor {
     this.assertionMessages = assertionMessages;
     this.testFramework = testFramework;
     this.context = context;
-    this.assertEmitter = new StubbingGenerator(ast, expressionFactory, valueEmitter, typeFactory);
+    this.stubbingGenerator = new StubbingGenerator(ast, expressionFactory, valueEmitter, typeFactory);
     // With an empty package name no package declaration is built and packageDecl stays null.
     if (!packageName.isEmpty()) {
       packageDecl = ast.newPackageDeclaration();
@@ -226,9 +226,9 @@ public class TestClassBuilder extends StepVisitor {
    * assertionMessages is set, so args (expected, actual) become (message, expected, actual); otherwise
    * the message is dropped.
    */
-  private void emitMethodCall(Step target, String methodName, String test, Expression... args) {
+  private void emitMethodCall(Step target, String methodName, String message, Expression... args) {
     Expression[] fullArgs = new Expression[args.length + 1];
-    fullArgs[0] = expressionFactory.createStringLiteral(test);
+    fullArgs[0] = expressionFactory.createStringLiteral(message);
     int i = 1;
     for (Expression arg : args) {
       fullArgs[i++] = arg;
@@ -433,7 +433,7 @@ public class TestClassBuilder extends StepVisitor {
    * statement, and any other call becomes a value. After the root step, markAsserting is called
    * whichever branch was taken.
    */
-  private void fillInvocation(MethodInvocation methodInvocation, InvokeStep target, JavaType thisVariable) {
+  private void fillInvocation(MethodInvocation methodInvocation, InvokeStep target, JavaType thisType) {
     methodInvocation.setName(ast.newSimpleName(target.getMethod().getName()));
     for (JavaType typeArgument : target.getMethod().getTypeArguments()) {
       // Java does not allow primitive type arguments, so such a method reference is rejected.
@@ -443,7 +443,7 @@ public class TestClassBuilder extends StepVisitor {
       methodInvocation.typeArguments().add(typeFactory.toType(typeArgument));
     }
 
-    List<Expression> arguments = buildArguments(target, thisVariable);
+    List<Expression> arguments = buildArguments(target, thisType);
     methodInvocation.arguments().addAll(arguments);
     if (target == rootStep && expectedException != null) {
       emitExpectingException(methodInvocation);
@@ -745,14 +745,14 @@ public class TestClassBuilder extends StepVisitor {
   public final Object visit(StubbingStep stubbingStep) {
     // Only stubbings of mocked invocations are expected here.
     assert stubbingStep.getInvocation().isMocked();
-    assertEmitter.addStubbing(stubbingStep);
+    stubbingGenerator.addStubbing(stubbingStep);
     return null;
   }
 
   public final Object visit(MockStep mockInstance) {
     TypeLiteral typeLiteral = typeFactory.typeLiteral(mockInstance.getType());
     MethodInvocation mockMethod = ast.newMethodInvocation();
-    MethodSignature mockSignature = assertEmitter.mockMethod();
+    MethodSignature mockSignature = stubbingGenerator.mockMethod();
     mockMethod.setName(ast.newSimpleName(mockSignature.getName()));
     mockMethod.setExpression(typeFactory.qualifierOf(mockSignature.getDeclaringType()));
     mockMethod.arguments().add(typeLiteral);
@@ -1012,15 +1012,15 @@ public class TestClassBuilder extends StepVisitor {
     }
     // This is the array class of the actual value; float and double arrays always get an exact 0.0
     // delta.
-    Class<?> elementType = assertArrayEquals.getActual().getType().toClass();
-    if (elementType.equals(float[].class) || elementType.equals(double[].class)) {
+    Class<?> arrayClass = assertArrayEquals.getActual().getType().toClass();
+    if (arrayClass.equals(float[].class) || arrayClass.equals(double[].class)) {
       emitMethodCall(
           assertArrayEquals,
           "assertArrayEquals",
           assertArrayEquals.getMessage(),
           valueEmitter.getExpression(assertArrayEquals.getExpected()),
           valueEmitter.getExpression(assertArrayEquals.getActual()),
-          ast.newNumberLiteral(elementType.equals(float[].class) ? "0.0f" : "0.0"));
+          ast.newNumberLiteral(arrayClass.equals(float[].class) ? "0.0f" : "0.0"));
     } else {
       emitBinaryCheck(assertArrayEquals, "assertArrayEquals");
     }
@@ -1062,7 +1062,7 @@ public class TestClassBuilder extends StepVisitor {
 
   public final Object visit(NewArrayStep newArray) {
     StepGraph.StepGroup container = stepGraph == null ? null : stepGraph.groupOf(newArray);
-    // An array in an inlined group, with canInline true or undetermined, emits nothing;
+    // An array in an inlined group, with shouldInclude true or undetermined, emits nothing;
     // buildArguments then finds no expression for it and spreads its elements into the call.
     if (container != null
         && container.isInlined()

@@ -115,12 +115,12 @@ public class StubbingGenerator {
    * Returns one matcher per declared parameter, in parameter order. Array types get any(),
    * primitives get the matching anyX(), and all other types get or(isA(T.class), isNull()).
    */
-  private List<Expression> buildArgMatchers(StubbingStep cd) {
+  private List<Expression> buildArgMatchers(StubbingStep stub) {
 
     // Get the any() args.
     List<ArgumentWrapper> allArgs = new ArrayList<>();
     List<Expression> allAnyCalls = new ArrayList<>();
-    for (JavaType argument : cd.getSignature().parameterTypes()) {
+    for (JavaType argument : stub.getSignature().parameterTypes()) {
       ArgumentWrapper argWrapper = new ArgumentWrapper(argument);
       allArgs.add(argWrapper);
 
@@ -204,7 +204,7 @@ public class StubbingGenerator {
 
     // For a varargs method, the last parameter's matcher is replaced by any() typed with the array
     // type. This relies on the last parameter being an array.
-    if (cd.getSignature().reflect().isVarArgs()) {
+    if (stub.getSignature().reflect().isVarArgs()) {
       // Last arg is varargs: its matcher is replaced by any().
       assert !allArgs.isEmpty() && !allAnyCalls.isEmpty();
       ArgumentWrapper lastArg = allArgs.get(allArgs.size() - 1);
