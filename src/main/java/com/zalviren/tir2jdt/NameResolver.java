@@ -32,17 +32,15 @@ import java.util.Set;
  */
 public class NameResolver {
   /**
-   * Gives every user of a shared apply order entry, except the earliest one, its own
-   * copy of that entry, inserted just before the user.
+   * Gives every user of a shared immediate value, except the earliest one, its own
+   * copy of that value, inserted just before the user.
    */
   public final void splitSharedNodes(final TestCase testCaseIn) {
     // New entries are inserted into this list at the end of the method.
     final List<Step> flattenedStatements = testCaseIn.steps();
-    final Map<Step, Set<Step>> propertyToReplacement = new HashMap<>();
-    final Map<Step, Set<Step>> replacementToProperty = new HashMap<>();
-    // Below, replacementToProperty is read as a map from an apply order entry to the statements
-    // that use it.
-    DefinitionUses.collect(testCaseIn.steps(), propertyToReplacement, replacementToProperty);
+    final Map<Step, Set<Step>> usesOf = new HashMap<>();
+    final Map<Step, Set<Step>> usersOf = new HashMap<>();
+    DefinitionUses.collect(testCaseIn.steps(), usesOf, usersOf);
 
     testCaseIn.refresh();
 
@@ -70,28 +68,27 @@ public class NameResolver {
       Step stmt;
       if ((stmt = flattenedStatements.get(i)) instanceof LoadImmediateStep) {
         final LoadImmediateStep entry = (LoadImmediateStep) stmt;
-        final Set<Step> replacements;
+        final Set<Step> users;
         // Only entries with more than one user are split; an entry with a single user stays as it
         // is.
-        if (((replacements = replacementToProperty.get(stmt)) != null) && (replacements.size() > 1)) {
+        if (((users = usersOf.get(stmt)) != null) && (users.size() > 1)) {
           // The user at the smallest position keeps the original entry. min() is always present
           // here because the set holds at least two users.
           final Step oldest =
-              flattenedStatements.get(replacements.stream().map(orderMap::get).min(Integer::compare).get());
-          for (final Step nonoldest : replacements) {
-            if (nonoldest == oldest) {
+              flattenedStatements.get(users.stream().map(orderMap::get).min(Integer::compare).get());
+          for (final Step user : users) {
+            if (user == oldest) {
               continue;
             }
 
-            // Replace junior of oldest with a different instance of apply order entry
-            final Step toReplace = nonoldest;
-            final LoadImmediateStep injectApplyOrderEntry =
+            // Every later user gets a copy of its own
+            final LoadImmediateStep copy =
                 StatementFactory.createImmediate(stmt.getType(), entry.getValue());
             // The copy is scheduled for the user's original position, so it lands directly before
             // that user.
-            toInject.add(new PendingSplit(injectApplyOrderEntry, orderMap.get(toReplace)));
+            toInject.add(new PendingSplit(copy, orderMap.get(user)));
 
-            StatementRewriter.replaceReferences(toReplace, entry, injectApplyOrderEntry);
+            StatementRewriter.replaceReferences(user, entry, copy);
           }
         }
       }
