@@ -76,8 +76,7 @@ public class AstTypeFactory {
       final String classSimpleName = type.toClass().getSimpleName();
       actualType = ast.newQualifiedType(outerType, ast.newSimpleName(classSimpleName));
     } else {
-      final Type coreType = ast.newSimpleType(nameResolver.typeNameOfVariable(type));
-      actualType = coreType;
+      actualType = ast.newSimpleType(nameResolver.typeNameOfVariable(type));
     }
 
     final Type parameterizedType;

@@ -50,8 +50,6 @@ public class Main {
 
     private CliOptions() {}
 
-    CliOptions(byte unused) { this(); }
-
     /**
      * Wraps the ClassCastException as its cause, so mixing options that need different settings
      * classes fails as an InvalidParameterException.
@@ -99,7 +97,7 @@ public class Main {
   private static CliOptions parseArguments(final String[] args) {
     if (args.length == 0) return null;
 
-    CliOptions settings = new CliOptions((byte) 0);
+    CliOptions settings = new CliOptions();
 
     int idx;
     for (idx = 0; idx < args.length; ) {

@@ -445,7 +445,7 @@ public final class TestBodyBuilder {
 
   public final Expression getExpression(Step expr) {
     // A JDT node can have only one parent, so every use receives a fresh copy.
-    return (Expression) nodeCopier.copyNode(expressions.get(expr));
+    return nodeCopier.copyNode(expressions.get(expr));
   }
 
   /** Force subsequent statements to be considered 'asserting'. */

@@ -35,7 +35,6 @@ import com.zalviren.shaded.org.eclipse.jdt.core.dom.PackageDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.PrimitiveType;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.SingleMemberAnnotation;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.StringLiteral;
-import com.zalviren.shaded.org.eclipse.jdt.core.dom.Type;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeDeclaration;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.TypeLiteral;
 import com.zalviren.shaded.org.eclipse.jdt.core.dom.VariableDeclarationFragment;
@@ -538,7 +537,6 @@ public class TestClassBuilder extends StepVisitor {
     List<TestField> fieldsReverseOrder =
         fields.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
     for (TestField field : fieldsReverseOrder) {
-      AST ast = this.ast;
       VariableDeclarationFragment declarationFragment = ast.newVariableDeclarationFragment();
       declarationFragment.setName(ast.newSimpleName(field.getName()));
       FieldDeclaration fieldDeclaration = ast.newFieldDeclaration(declarationFragment);
@@ -551,7 +549,6 @@ public class TestClassBuilder extends StepVisitor {
             .ifPresent(node -> fieldDeclaration.modifiers().add(0, node));
       }
       typeDecl.bodyDeclarations().add(0, fieldDeclaration);
-      Optional.of(fieldDeclaration);
     }
     return Optional.of(typeDecl);
   }
@@ -561,7 +558,6 @@ public class TestClassBuilder extends StepVisitor {
    * list order.
    */
   private Optional<ASTNode> addClassAnnotations(List<AnnotationSpec> annotations) {
-    TypeDeclaration typeDecl = this.typeDecl;
     for (AnnotationSpec annotation : annotations) {
       annotationNode(annotation)
           .ifPresent(node -> typeDecl.modifiers().add(0, node));
@@ -570,7 +566,6 @@ public class TestClassBuilder extends StepVisitor {
   }
 
   private Optional<ASTNode> annotationNode(AnnotationSpec annotation) {
-    AST ast = this.ast;
     switch (annotation.getKind()) {
       case AUTOWIRED:
       case AUTO_CONFIGURE_MOCK_MVC:
@@ -653,8 +648,7 @@ public class TestClassBuilder extends StepVisitor {
     }
 
     if (param instanceof Boolean) {
-      BooleanLiteral literal = ast.newBooleanLiteral((Boolean) param);
-      return literal;
+      return ast.newBooleanLiteral((Boolean) param);
     }
 
     assert false : "Annotation parameter type not supported: " + param.getClass().getName();
@@ -812,10 +806,7 @@ public class TestClassBuilder extends StepVisitor {
       creation.setExpression(expressionFactory.parenthesizeIfNeeded(args.get(0)));
       creation.setType(ast.newSimpleType(ast.newSimpleName(invokeConstructor.getType().getSimpleName())));
     } else {
-      creation.setType(
-          (Type)
-              expressionFactory.copyNode(
-                  typeFactory.toType(invokeConstructor.getType())));
+      creation.setType(expressionFactory.copyNode(typeFactory.toType(invokeConstructor.getType())));
     }
 
     if (isInnerCall) {
@@ -1042,7 +1033,7 @@ public class TestClassBuilder extends StepVisitor {
     if (AstBuilder.isCast(value) &&
         (AstBuilder.isNullLiteral(AstBuilder.unwrapCast(value))
         || elementType.equals(storeIntoArray.getValue().getType()))) {
-      value = (Expression) expressionFactory.copyNode(AstBuilder.unwrapCast(value));
+      value = expressionFactory.copyNode(AstBuilder.unwrapCast(value));
     }
     assignment.setRightHandSide(value);
     valueEmitter.addExpressionStatement(assignment, storeIntoArray);
@@ -1077,7 +1068,7 @@ public class TestClassBuilder extends StepVisitor {
       // Casts on initializer elements are always dropped, with the inner node copied because it
       // already has a parent.
       if (AstBuilder.isCast(expr)) {
-        expr = (Expression) expressionFactory.copyNode(AstBuilder.unwrapCast(expr));
+        expr = expressionFactory.copyNode(AstBuilder.unwrapCast(expr));
       }
       arrayInitializer.expressions().add(expr);
     }
@@ -1093,7 +1084,7 @@ public class TestClassBuilder extends StepVisitor {
     FieldAccess expression =
         expressionFactory.createFieldAccess(
             arrayStep instanceof CastStep && ((CastStep) arrayStep).getSource().getType().isArray()
-                ? (Expression) expressionFactory.copyNode(((CastExpression) arrayExpression).getExpression())
+                ? expressionFactory.copyNode(((CastExpression) arrayExpression).getExpression())
                 : arrayExpression,
             "length");
     valueEmitter.addExpressionOfType(
