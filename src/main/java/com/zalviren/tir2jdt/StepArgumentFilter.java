@@ -78,7 +78,7 @@ public final class StepArgumentFilter {
       final List<Step> callSiteArguments,
       final GenerationSettings settings,
       final StepGraph stepGraph) {
-    // Each slot holds the step's own type, except included ValueStep arguments, whose slot is
+    // Each slot holds the step's own type, except included immediate arguments, whose slot is
     // null. An empty shouldInclude result counts as included.
     final JavaType[] result = new JavaType[callSiteArguments.size()];
 
@@ -130,7 +130,7 @@ public final class StepArgumentFilter {
         stepInfo.usages();
 
     final StepGraph.Phase phase = stepInfo.phase();
-    // With isolateArrange set, an Arrange step used in any other phase cannot stay local to
+    // With stopAtArrangeActBoundary set, an Arrange step used in any other phase cannot stay local to
     // Arrange.
     if (phase == StepGraph.Phase.Arrange
         && o.stopAtArrangeActBoundary
@@ -164,8 +164,8 @@ public final class StepArgumentFilter {
 
       final ToggleOptions settings = (ToggleOptions) o;
 
-      // absorbMocks is checked before inlineWrapped, so a wrapped mock step is kept inline even
-      // when inlineWrapped is set.
+      // neverChainMethodFromConstructor is checked first, so a wrapped mock step gets a variable even
+      // when alwaysInlineChainedCallsAndFields is set.
       if (settings.neverChainMethodFromConstructor
           && isMockStep(node)
           && wrapsStep(parent, node)) {
@@ -187,9 +187,9 @@ public final class StepArgumentFilter {
     if (!(o instanceof ToggleOptions)) {
       final DefaultToggleOptions defaultSettings = (DefaultToggleOptions) o;
 
-      // Unwrap delegating steps to reach the underlying expression
+      // Unwrap casts to reach the underlying expression
       Step child = node;
-      // The extraction settings apply to the underlying expression, not to the delegating steps
+      // The extraction settings apply to the underlying expression, not to the casts
       // around it.
       while (child instanceof CastStep) {
         child = ((CastStep) child).getSource();
