@@ -79,7 +79,7 @@ public final class TestBodyBuilder {
   private JavaType listType;
   private JavaType setType;
   private JavaType mapType;
-  private AstTypeFactory typeResolver;
+  private AstTypeFactory typeFactory;
 
   public TestBodyBuilder(
       AST ast,
@@ -90,7 +90,7 @@ public final class TestBodyBuilder {
       MethodDeclaration testMethod,
       boolean sectionComments,
       ClassResolver types,
-      AstTypeFactory typeResolver,
+      AstTypeFactory typeFactory,
       Collection<String> reservedNames,
       String fileName) {
     this.ast = ast;
@@ -103,7 +103,7 @@ public final class TestBodyBuilder {
     listType = types.resolve("java.util.List");
     setType = types.resolve("java.util.Set");
     mapType = types.resolve("java.util.Map");
-    this.typeResolver = typeResolver;
+    this.typeFactory = typeFactory;
     body = ast.newBlock();
     testMethod.setBody(body);
     // When a file name is given, it opens the body as a comment line ahead of every generated
@@ -285,7 +285,7 @@ public final class TestBodyBuilder {
         BinaryAssertionStep assertion = (BinaryAssertionStep) graph.groupOf(expr).getStep();
         Step actual = assertion.getActual();
         String prefix = assertion.isNegated() ? "notExpected" : "expected";
-        temp = prefix + StringCase.capitalize(variableName(actual, typeResolver.toType(actual.getType())));
+        temp = prefix + StringCase.capitalize(variableName(actual, typeFactory.toType(actual.getType())));
       }
     }
     // Reserved words can't be used as variable names on their own.
@@ -348,7 +348,7 @@ public final class TestBodyBuilder {
           expr,
           includeStatement);
     } else {
-      declareExpression(expression, () -> typeResolver.toType(type), expr, includeStatement);
+      declareExpression(expression, () -> typeFactory.toType(type), expr, includeStatement);
     }
   }
 

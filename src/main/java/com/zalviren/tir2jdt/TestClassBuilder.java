@@ -946,34 +946,34 @@ public class TestClassBuilder extends StepVisitor {
     // Negated: a null expected value, even under a cast, gives assertNotNull(actual); anything
     // else gives assertFalse(Objects.equals(expected, actual)).
     if (assertEquals.isNegated()) {
-      Expression expression1 = valueEmitter.getExpression(assertEquals.getExpected());
-      Expression expression2 = valueEmitter.getExpression(assertEquals.getActual());
-      if (AstBuilder.stripCast(expression1) instanceof NullLiteral) {
-        emitMethodCall(assertEquals, "assertNotNull", assertEquals.getMessage(), expression2);
+      Expression expected = valueEmitter.getExpression(assertEquals.getExpected());
+      Expression actual = valueEmitter.getExpression(assertEquals.getActual());
+      if (AstBuilder.stripCast(expected) instanceof NullLiteral) {
+        emitMethodCall(assertEquals, "assertNotNull", assertEquals.getMessage(), actual);
       } else {
         MethodInvocation methodInvocation =
             expressionFactory.createNamedInvocation(
                 nameFactory.qualifiedTypeName("java.util", "Objects"),
                 "equals",
                 false,
-                expression1,
-                expression2);
+                expected,
+                actual);
         emitMethodCall(assertEquals, "assertFalse", assertEquals.getMessage(), methodInvocation);
       }
     } else {
-      Expression expression1 = valueEmitter.getExpression(assertEquals.getExpected());
-      Expression expression2 = valueEmitter.getExpression(assertEquals.getActual());
+      Expression expected = valueEmitter.getExpression(assertEquals.getExpected());
+      Expression actual = valueEmitter.getExpression(assertEquals.getActual());
       JavaType expressionType = assertEquals.getExpected().getType();
       // An expected boolean literal, matched only without a cast, becomes assertTrue or
       // assertFalse on the actual value.
-      if (expression1 instanceof BooleanLiteral) {
+      if (expected instanceof BooleanLiteral) {
         emitMethodCall(
             assertEquals,
-            ((BooleanLiteral) expression1).booleanValue() ? "assertTrue" : "assertFalse",
+            ((BooleanLiteral) expected).booleanValue() ? "assertTrue" : "assertFalse",
             assertEquals.getMessage(),
-            expression2);
-      } else if (AstBuilder.stripCast(expression1) instanceof NullLiteral) {
-        emitMethodCall(assertEquals, "assertNull", assertEquals.getMessage(), expression2);
+            actual);
+      } else if (AstBuilder.stripCast(expected) instanceof NullLiteral) {
+        emitMethodCall(assertEquals, "assertNull", assertEquals.getMessage(), actual);
       } else {
         // Where the framework needs a delta for floating point, 0.0 is passed so the comparison
         // stays exact; the f suffix matches a float expected type.
@@ -985,8 +985,8 @@ public class TestClassBuilder extends StepVisitor {
               assertEquals,
               "assertEquals",
               assertEquals.getMessage(),
-              expression1,
-              expression2,
+              expected,
+              actual,
               delta);
         } else {
           emitBinaryCheck(assertEquals, "assertEquals");

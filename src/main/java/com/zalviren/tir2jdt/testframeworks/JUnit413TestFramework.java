@@ -46,8 +46,8 @@ public final class JUnit413TestFramework extends JUnit4TestFramework {
       Expression invocation,
       TypeLiteral expectedExceptionType,
       AST ast,
-      Function<String, Name> getTypedAPI) {
-    Name staticInvocationTarget = getTypedAPI.apply("assertThrows");
+      Function<String, Name> qualifierFor) {
+    Name staticInvocationTarget = qualifierFor.apply("assertThrows");
     AstBuilder astBuilder = new AstBuilder(ast);
     LambdaExpression lambdaExpression = ast.newLambdaExpression();
     lambdaExpression.setBody(invocation);

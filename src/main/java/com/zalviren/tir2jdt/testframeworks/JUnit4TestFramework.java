@@ -99,7 +99,7 @@ public class JUnit4TestFramework implements TestFramework {
       Expression invocation,
       TypeLiteral expectedExceptionType,
       AST ast,
-      Function<String, Name> getTypedAPI) {
+      Function<String, Name> qualifierFor) {
     AstBuilder astBuilder = new AstBuilder(ast);
     // Order matters: thrown.expect(...) must come before the invocation so the rule is set up
     // before the call throws.

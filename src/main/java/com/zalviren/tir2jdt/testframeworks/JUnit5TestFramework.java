@@ -68,15 +68,15 @@ public final class JUnit5TestFramework implements TestFramework {
 
   /**
    * Yields one expression, assertThrows(Type.class, () -> invocation), with the target for
-   * assertThrows taken from getTypedAPI.
+   * assertThrows taken from qualifierFor.
    */
   @Override
   public final Stream<Expression> wrapInExpectThrown(
       Expression invocation,
       TypeLiteral expectedExceptionType,
       AST ast,
-      Function<String, Name> getTypedAPI) {
-    Name staticInvocationTarget = getTypedAPI.apply("assertThrows");
+      Function<String, Name> qualifierFor) {
+    Name staticInvocationTarget = qualifierFor.apply("assertThrows");
     AstBuilder astBuilder = new AstBuilder(ast);
     LambdaExpression lambdaExpression = ast.newLambdaExpression();
     lambdaExpression.setBody(invocation);

@@ -41,7 +41,7 @@ public interface TestFramework {
 
   /** The statements that call the invocation and expect it to throw. */
   Stream<Expression> wrapInExpectThrown(
-      Expression invocation, TypeLiteral expectedExceptionType, AST ast, Function<String, Name> getTypedAPI);
+      Expression invocation, TypeLiteral expectedExceptionType, AST ast, Function<String, Name> qualifierFor);
 
   /** Whether assertEquals on floating point values takes a delta, as in JUnit 4. */
   boolean needsFloatingPointDelta();
